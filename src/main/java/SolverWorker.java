@@ -1,0 +1,28 @@
+/*
+ * Runs the frame's renderEffect off the event thread. When that returns, done runs on the event
+ * thread and calls cancelRender before refreshView.
+ */
+import javax.swing.SwingWorker;
+
+final class SolverWorker extends SwingWorker<Object, Object> {             
+
+	ImageEditorFrame frame=null;
+	private ImageEditorFrame owner = null;
+	
+	SolverWorker (ImageEditorFrame owner1) {		
+		super();
+		this.owner = owner1; 		
+	}	         		
+	
+	@Override
+	protected final void done() {	
+		owner.cancelRender();
+	    owner.refreshView();
+	}	
+		
+	@Override
+	public final Object doInBackground() { 
+		owner.renderEffect();    	
+		return "ok";	
+	}	       
+}
