@@ -70,8 +70,8 @@ final class EditorMouseAdapter extends MouseAdapter {
 					|| p.tool == 8
 					|| p.tool == 6
 					|| p.tool == 9) {
-				p.toolPanel.hovered = false;
-				p.toolPanel.display.repaint();
+				p.toolPanel.showCursor = false;
+				p.toolPanel.overlay.repaint();
 			}
 		}
 	}

@@ -209,6 +209,9 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 	 */
 	boolean pristine = true;
 	boolean modified = false;
+	// -- modifier keys held, set by ModifierKeyDispatcher: shift adds a new selection to the ones
+	// it overlaps, alt subtracts it, shift with alt intersects, ctrl takes the exclusive or
+	boolean altDown, shiftDown, ctrlDown, shiftAltDown;
 
 	// -- icon image
 	Image iconImage;
@@ -1837,6 +1840,11 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 	 * Only Mac (osType 1) is unsupported, which disables license checking and the related menu
 	 * entries.
 	 */
+	// -- a held modifier keeps a new selection beside the ones it does not overlap
+	boolean canReplicate() {
+		return altDown || shiftDown || ctrlDown || shiftAltDown;
+	}
+
 	private static boolean isSupportedPlatform() {
 		boolean supported = true;
 		if (osType[0] == 1) {

@@ -918,7 +918,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
 
   // derives each vector's angle from one component of a colour space, chosen by channel
   private static void computeColorAngles(int[] pixels, int width, int height, PolarVector[] vectors, int channel) {
-    new ColorConverter();
+    new HSLColor();
     for (int y = 0; y < height; y++) {
       for (int x = 0; x < width; x++) {
         // Each vector's position is its offset from the image centre, the centre coordinate minus
@@ -1092,7 +1092,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
           }
         }
         vectors[y * width + x].setAngle(angle);
-        vectors[y * width + x].applyAngle();
+        vectors[y * width + x].normalize();
       }
     }
   }
@@ -1444,7 +1444,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
             } else {
               vectors[y * width + x].setAngle(0.0);
             }
-            vectors[y * width + x].applyAngle();
+            vectors[y * width + x].normalize();
           }
         }
       } else {
@@ -1852,7 +1852,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
           if (0.33 * edgeR + 0.5 * edgeG + 0.16 * edgeB > 0.33 * r + 0.5 * g + 0.16 * b) {
             // The edge colour is combined with the tint through blendColors and blendAmount before
             // it is written.
-            image.setRGB(x, y, blendColors(composeRgb(edgeR, edgeG, edgeB), tint, blendAmount));
+            image.setRGB(x, y, blend(composeRgb(edgeR, edgeG, edgeB), tint, blendAmount));
           }
         }
       }

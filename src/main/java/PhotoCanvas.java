@@ -215,10 +215,10 @@ public final void focusLost(FocusEvent focusEvent) {
 
 // With all four modes false, commitSelection takes out every pending area the new shape overlaps
 // and keeps only the new shape.
-parent.xorMode 
-       = parent.subtractMode 
-         = parent.intersectMode 
-           = parent.unionMode 
+parent.ctrlDown 
+       = parent.altDown 
+         = parent.shiftAltDown 
+           = parent.shiftDown 
              = false;
 
 }
@@ -1030,10 +1030,10 @@ for (int n = 0; n < pending.size(); n++) {
     
     overlapping.add(area);
     
-    if (parent.unionMode) shapeArea.add(area); 
-    else if (parent.xorMode) { area.exclusiveOr(shapeArea); shapeArea = area; }
-    else if (parent.intersectMode) { shapeArea.intersect(area); }
-    else if (parent.subtractMode) { area.subtract(shapeArea); shapeArea = area; }
+    if (parent.shiftDown) shapeArea.add(area); 
+    else if (parent.ctrlDown) { area.exclusiveOr(shapeArea); shapeArea = area; }
+    else if (parent.shiftAltDown) { shapeArea.intersect(area); }
+    else if (parent.altDown) { area.subtract(shapeArea); shapeArea = area; }
     
   }
   

@@ -1,11 +1,11 @@
 /**
  * Holds a 2D vector as x and y. setAngle fills them from an angle's cosine and sine, with one
- * special-cased angle. normalize scales them to unit length and leaves a zero vector at zero.
+ * special-cased angle. normalize scales them to unit magnitude and leaves a zero vector at zero.
  */
 final class PolarVector {
 	double x;
 	double y;
-	double length;
+	double magnitude;
 	private double angle;
 
 	public PolarVector(double x, double y) {
@@ -13,7 +13,7 @@ final class PolarVector {
 		this.y = y;
 	}
 
-	final void setXY(double x, double y) {
+	final void setPosition(double x, double y) {
 		this.x = x;
 		this.y = y;
 	}
@@ -30,8 +30,8 @@ final class PolarVector {
 	}
 
 	final void normalize() {
-		this.length = Math.sqrt(this.x * this.x + this.y * this.y);
-		double d = this.length == 0.0D ? 0.0D : 1.0D / this.length;
+		this.magnitude = Math.sqrt(this.x * this.x + this.y * this.y);
+		double d = this.magnitude == 0.0D ? 0.0D : 1.0D / this.magnitude;
 		this.x *= d;
 		this.y *= d;
 	}

@@ -1,11 +1,11 @@
 /**
  * Scales the first two entries of an array in place to unit length and leaves a zero-length vector
- * unchanged; instances carry three scale factors that start at one.
+ * unchanged; instances carry the width, height and largest magnitude of a vector field.
  */
 public final class VectorUtil implements Assets {
-  int scaleX  =1;
-  int scaleY  =1;
-  double scaleZ =1.0;
+  int width  =1;
+  int height  =1;
+  double maxMagnitude =1.0;
   
   public static void normalize(double[] vector) {
   

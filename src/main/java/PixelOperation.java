@@ -1,0 +1,5 @@
+/*
+ * Marks a class that operates on image pixels.
+ */
+interface PixelOperation {
+}
