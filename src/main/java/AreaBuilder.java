@@ -2,7 +2,7 @@
  * A thread that merges the canvas's matched paths into one area: the first path forms the area and
  * each later path is subtracted from it. If the result's bounds are 4 pixels or less in either
  * dimension, nothing further happens. Otherwise the area becomes the canvas selection, is added to
- * the shared shape list, and the tool panel is refreshed.
+ * the shared shape list, and the tool panel redraws it.
  */
 import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
@@ -21,7 +21,7 @@ final class AreaBuilder extends Thread {
     	// The cancelled flag is checked only once, before any work starts.
     	if (cancelled) return;
     	
-    	shape.resetShape();
+    	PhotoCanvas.traceMarquee(shape);
 		if (shape.matches != null && shape.matches.size() > 0) {
 			for (int i = 0; i < shape.matches.size(); i++) {
 				GeneralPath path = (GeneralPath) shape.matches.get(i);
@@ -39,7 +39,7 @@ final class AreaBuilder extends Thread {
 			Assets.shapes.add(shape.shapeArea);								
 			shape.selectedArea = shape.shapeArea;		
 			shape.updateBounds();					
-			shape.toolPanel.refresh();					
+			shape.toolPanel.translateAreas();					
 		}       
 	}   
 }

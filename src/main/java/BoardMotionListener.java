@@ -16,6 +16,6 @@ final class BoardMotionListener extends MouseMotionAdapter {
     public final void mouseMoved(MouseEvent e) { 
     	if (owner.pristine)return;
     	owner.activeTool = 1;
-    	owner.selectCell(e.getX(),e.getY());    	
+    	owner.selectTextureCell(e.getX(),e.getY());    	
     }    
 }

@@ -32,7 +32,7 @@ final class BoardMouseListener extends MouseAdapter {
         	tempbool[i] = ob.highlighted;       		        	
     	}    
     	
-		owner.selectCell(e.getX(),e.getY());  
+		owner.selectTextureCell(e.getX(),e.getY());  
 		
 		// A negative cell means the press landed on no tile.
 		if (owner.selectedCell[0] < 0) {
@@ -55,7 +55,7 @@ final class BoardMouseListener extends MouseAdapter {
 		// copy the chosen tile into the source image
 		Assets.canvasGraphics.drawImage(Assets.tileImages[EditorSettings.tileIndex[0]], 0, 0, null);
 		owner.textureImages[0] = Assets.sourceImage.getSubimage(0, 0, 60, 60);
-		owner.undoManager.applyTexture(true,0,owner.selectedCell[0]);    	
+		owner.undoManager.open(true,0,owner.selectedCell[0]);    	
     }  
     
       

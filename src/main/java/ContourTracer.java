@@ -297,7 +297,7 @@ public final class ContourTracer extends ColorBlend  {
 		
 		// skip pixels that were already visited
 		if (fmask[py * wx + px] == 1)return false;				
-		int distance = ColorMath.colorDistance(tempGfx.getRGB(px,py), cc);
+		int distance = ImageEffects.colorDistance(tempGfx.getRGB(px,py), cc);
 		// The pixel is marked visited before the test result is used, so a rejected pixel is never
 		// tested again either.
 		fmask[py * wx + px] = 1;

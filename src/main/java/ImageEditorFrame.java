@@ -110,7 +110,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 	private IconButton cancelButton;
 	JLabel[] toolLabels = new JLabel[4];
 	int[] extraParams = { 0, 0 };
-	TextureButton[] textureButtons = new TextureButton[2];
+	ThumbnailLabel[] textureButtons = new ThumbnailLabel[2];
 	private JPanel toolbarPanel;
 	private JSpinner sizeSpinner;
 	private ButtonBar mainToolbar;
@@ -488,7 +488,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			toolMenus[i].setEnabled(state);
 		}
 		for (int i = 0; i < textureButtons.length; i++) {
-			final TextureButton button = textureButtons[i];
+			final ThumbnailLabel button = textureButtons[i];
 			final boolean inverse = !state;
 			button.blank = inverse;
 		}
@@ -783,9 +783,9 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			// original image and starts with the app icon scaled to 60x60; loadMainImage replaces
 			// that icon with a thumbnail of the loaded image.
 			if (i == 0) {
-				textureButtons[i] = new TextureButton(this, blankTexture, 0);
+				textureButtons[i] = new ThumbnailLabel(this, blankTexture, 0);
 			} else {
-				textureButtons[i] = new TextureButton(
+				textureButtons[i] = new ThumbnailLabel(
 						this, iconImage.getScaledInstance(60, 60,
 								Image.SCALE_DEFAULT),
 						1);
@@ -1268,7 +1268,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 
 		// -- update texture panel
 		textureList.repaint();
-		TextureButton button = textureButtons[1];
+		ThumbnailLabel button = textureButtons[1];
 		ImageIcon icon = new ImageIcon(layerImages[0].getScaledInstance(textureSize, textureSize, Image.SCALE_SMOOTH));
 		button.setIcon(icon);
 		textureButtons[1].setHighlighted(true);
@@ -1586,10 +1586,10 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			int offsetY = effectParams[3];
 			int textureIndex = activeSlots[1];
 			int blendAmount = effectParams[4];
-			int[][] pixelModels = canvasView.pixelModels;
-			double[] cosineTable = assetData[0];
-			double[] convertTable = assetData[1];
-			imageA = ImageEffects.lineIntegralConvolve(imageA, imageB, imageWidth, stampWidth,
+			PolarVector[] pixelModels = canvasView.pixelModels;
+			int[] cosineTable = assetData[0];
+			int[] convertTable = assetData[1];
+			imageA = ImageEffects.paintStrokes(imageA, imageB, imageWidth, stampWidth,
 					offsetX, offsetY, textureIndex, blendAmount, pixelModels, cosineTable, convertTable);
 		}
 		if (effectId == 1) {
@@ -1597,7 +1597,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			final int effectParam1 = effectParams[0];
 			final int effectParam2 = effectParams[1];
 			final int effectParam3 = effectParams[2];
-			imageA = ImageEffects.shiftHsb(
+			imageA = ImageEffects.adjustHsb(
 					source, (float) effectParam1, (float) effectParam2, (float) effectParam3);
 		}
 		if (effectId == 2) {
@@ -1605,7 +1605,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			final int effectParam1 = effectParams[0];
 			final int effectParam2 = effectParams[1];
 			final int effectParam3 = effectParams[2];
-			imageA = ImageEffects.scaleChannels(
+			imageA = ImageEffects.scaleRgb(
 					source, (float) effectParam1, (float) effectParam2, (float) effectParam3);
 		}
 		if (effectId == 3) {
@@ -1627,13 +1627,13 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			final int effectParam1 = effectParams[0];
 			final int effectParam2 = effectParams[1];
 			final int effectParam3 = effectParams[2];
-			imageA = ImageEffects.tintLuma(
+			imageA = ImageEffects.colorize(
 					source, effectParam1, effectParam2, effectParam3);
 		}
 		if (effectId == 6) {
 			final BufferedImage source = imageA;
 			final int amount = effectParams[0];
-			imageA = ImageEffects.shiftRedBlue(
+			imageA = ImageEffects.adjustWarmth(
 					source, amount);
 		}
 		if (effectId == 7) {
@@ -1641,26 +1641,26 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			final int effectParam1 = effectParams[0];
 			final int effectParam2 = effectParams[1];
 			final int effectParam3 = effectParams[2];
-			imageA = ImageEffects.equalizeHistogram(
+			imageA = ImageEffects.equalizeChannels(
 					source, effectParam1, effectParam2, effectParam3);
 		}
 		if (effectId == 8) {
 			final BufferedImage source = imageA;
 			final int amount = effectParams[0];
-			imageA = ImageEffects.stretchLevels(
+			imageA = ImageEffects.normalize(
 					source, amount);
 		}
 		if (effectId == 9) {
 			final BufferedImage source = imageA;
 			final int effectParam1 = effectParams[0];
 			final int effectParam2 = effectParams[1];
-			imageA = ImageEffects.adjustContrast(
+			imageA = ImageEffects.adjustBrightnessContrast(
 					source, effectParam1, effectParam2);
 		}
 		if (effectId == 10) {
 			final BufferedImage source = imageA;
-			final double[] convolutionContext = assetData[0];
-			final double[] precisionFactor = assetData[1];
+			final int[] convolutionContext = assetData[0];
+			final int[] precisionFactor = assetData[1];
 			final int stampType = effectParams[0];
 			imageA = ImageEffects.boxBlur(
 					source, convolutionContext, precisionFactor, stampType);
@@ -1668,40 +1668,40 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		if (effectId == 11) {
 			final BufferedImage source = imageA;
 			final int effectParam1 = effectParams[0];
-			final double[] convolutionContext = assetData[0];
-			imageA = ImageEffects.convolveRotated(
+			final int[] convolutionContext = assetData[0];
+			imageA = ImageEffects.embossAngle(
 					source, effectParam1, convolutionContext);
 		}
 		if (effectId == 13) {
 			final BufferedImage source = imageA;
 			final int effectParam1 = effectParams[0];
-			final double[] cosineTable = assetData[0];
-			imageA = ImageEffects.pencilSketch(
+			final int[] cosineTable = assetData[0];
+			imageA = ImageEffects.sketch(
 					source, effectParam1, cosineTable);
 		}
 		if (effectId == 12) {
 			final BufferedImage source = imageA;
 			final int effectParam1 = effectParams[0];
-			final double[] cosineTable = assetData[0];
-			imageA = ImageEffects.sharpenEdges(
+			final int[] cosineTable = assetData[0];
+			imageA = ImageEffects.softenErode(
 					source, effectParam1, cosineTable);
 		}
 		if (effectId == 14) {
 			final BufferedImage source = imageA;
 			final int rippleDepth = effectParams[0];
-			final double[] trigTableA = assetData[0];
-			final double[] trigTableB = assetData[1];
+			final int[] trigTableA = assetData[0];
+			final int[] trigTableB = assetData[1];
 			final int intensity = effectParams[1];
-			imageA = ImageEffects.edgeShade(
+			imageA = ImageEffects.glowEdges(
 					source, rippleDepth, intensity, trigTableA, trigTableB);
 		}
 		if (effectId == 15) {
 			final BufferedImage source = imageA;
 			final int embossParam1 = effectParams[0];
 			final int rippleLength = effectParams[1];
-			final double[] trigTableA = assetData[0];
-			final double[] trigTableB = assetData[1];
-			imageA = ImageEffects.embossEdges(
+			final int[] trigTableA = assetData[0];
+			final int[] trigTableB = assetData[1];
+			imageA = ImageEffects.grayEdges(
 					source, embossParam1, rippleLength, trigTableA, trigTableB);
 		}
 		if (effectId == 16) {
@@ -1710,9 +1710,9 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			final int ridgeParam2 = effectParams[1];
 			final int ridgeParam3 = effectParams[2];
 			final int ridgeParam4 = effectParams[3];
-			final double[] convolutionContext = assetData[0];
-			final double[] precisionFactor = assetData[1];
-			imageA = ImageEffects.applyStrokeMask(
+			final int[] convolutionContext = assetData[0];
+			final int[] precisionFactor = assetData[1];
+			imageA = ImageEffects.glowEdgesColored(
 					source, ridgeParam1, ridgeParam2, ridgeParam3, ridgeParam4,
 					convolutionContext, precisionFactor);
 		}
@@ -1721,9 +1721,9 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			final int reliefScale = effectParams[0];
 			final int reliefSaturation = effectParams[1];
 			final int painterlySoftness = effectParams[2];
-			final double[] convolutionContext = assetData[0];
-			final double[] precisionFactor = assetData[1];
-			imageA = ImageEffects.applyTextureFilter(
+			final int[] convolutionContext = assetData[0];
+			final int[] precisionFactor = assetData[1];
+			imageA = ImageEffects.unsharpMask(
 					source, reliefScale, reliefSaturation, painterlySoftness,
 					convolutionContext, precisionFactor);
 		}
@@ -1732,15 +1732,15 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			final int catmullScale = effectParams[0];
 			final int catmullAlpha = effectParams[1];
 			final int tangentShift = effectParams[2];
-			final double[] trigTable = assetData[0];
-			imageA = ImageEffects.applyOrientedFilter(
+			final int[] trigTable = assetData[0];
+			imageA = ImageEffects.directionalBlur(
 					source, catmullScale, catmullAlpha, tangentShift, trigTable);
 		}
 		if (effectId == 19) {
 			final BufferedImage source = imageA;
 			final int kernelType = effectParams[0];
-			final double[] cosineTable = assetData[0];
-			imageA = ImageEffects.applyEdgeKernel(
+			final int[] cosineTable = assetData[0];
+			imageA = ImageEffects.enhanceEdges(
 					source, kernelType, cosineTable);
 		}
 		if (effectId == 20) {
@@ -1748,17 +1748,17 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			final int derivativeParam1 = effectParams[0];
 			final int derivativeParam2 = effectParams[1];
 			final int derivativeParam3 = effectParams[2];
-			final double[] convolutionContext = assetData[0];
-			final double[] precisionFactor = assetData[1];
-			imageA = ImageEffects.sobelMagnitude(
+			final int[] convolutionContext = assetData[0];
+			final int[] precisionFactor = assetData[1];
+			imageA = ImageEffects.edgeUnsharp(
 					source, derivativeParam1, derivativeParam2, derivativeParam3,
 					convolutionContext, precisionFactor);
 		}
 		if (effectId == 21) {
 			final BufferedImage source = imageA;
 			final int brushWidth = effectParams[0];
-			final double[] cosineTable = assetData[0];
-			imageA = ImageEffects.applyPaintStrokes(
+			final int[] cosineTable = assetData[0];
+			imageA = ImageEffects.embossDodge(
 					source, brushWidth, cosineTable);
 		}
 		// Each clip area is applied in turn to layer 0 and the rendered image is drawn through it,

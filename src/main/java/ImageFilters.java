@@ -5,7 +5,7 @@
  * initialization vector. That shared setup is what lets decryptor reverse encryptor's output, and
  * only within the same instance, because each instance has its own key. applyFilter picks one
  * ImageEffects method by number and passes along the numeric parameters and the caller's work
- * arrays. applyBlend forwards all of its arguments to lineIntegralConvolve.
+ * arrays. applyBlend forwards all of its arguments to paintStrokes.
  */
 import java.awt.image.BufferedImage;
 import java.security.InvalidAlgorithmParameterException;
@@ -76,31 +76,31 @@ public class ImageFilters {
         if(filter == 1) {
             // The first two filters receive a, b and c widened to float, while the others take
             // them as ints.
-            imageResult = ImageEffects.shiftHsb(source, (float) a, (float) b, (float) c);
+            imageResult = ImageEffects.adjustHsb(source, (float) a, (float) b, (float) c);
         }
         if(filter == 2) {
-            imageResult = ImageEffects.scaleChannels(source, (float) a, (float) b, (float) c);
+            imageResult = ImageEffects.scaleRgb(source, (float) a, (float) b, (float) c);
         }
         if(filter == 3) {
-            imageResult = ImageEffects.rotateHue4(source, a);
+            imageResult = ImageEffects.rotateHue(source, a);
         }
         if(filter == 4) {
             imageResult = ImageEffects.applyGamma(source, a, b, c);
         }
         if(filter == 5) {
-            imageResult = ImageEffects.tintLuma(source, a, b, c);
+            imageResult = ImageEffects.colorize(source, a, b, c);
         }
         if(filter == 6) {
-            imageResult = ImageEffects.shiftRedBlue(source, a);
+            imageResult = ImageEffects.adjustWarmth(source, a);
         }
         if(filter == 7) {
-            imageResult = ImageEffects.equalizeHistogram(source, a, b, c);
+            imageResult = ImageEffects.equalizeChannels(source, a, b, c);
         }
         if(filter == 8) {
-            imageResult = ImageEffects.stretchLevels(source, a);
+            imageResult = ImageEffects.normalize(source, a);
         }
         if(filter == 9) {
-            imageResult = ImageEffects.adjustHueSaturationBrightness(source, a, b);
+            imageResult = ImageEffects.adjustBrightnessContrast(source, (float) a, (float) b);
         }
         if(filter == 10) { 
             // rgb and rgbTemp are the caller's buffers, passed straight through; each branch's
@@ -108,38 +108,38 @@ public class ImageFilters {
             imageResult = ImageEffects.boxBlur(source, rgb, rgbTemp, a);
         }
         if(filter == 11) {
-            imageResult = ImageEffects.convolveRotated(source, a, rgb);
+            imageResult = ImageEffects.embossAngle(source, a, rgb);
         }
         if(filter == 13) {
-            imageResult = ImageEffects.pencilSketch(source, a, rgb);
+            imageResult = ImageEffects.sketch(source, a, rgb);
         }
         if(filter == 12) {
-            imageResult = ImageEffects.sharpenEdges(source, a, rgb);
+            imageResult = ImageEffects.softenErode(source, a, rgb);
         }
         if(filter == 14) {
-            imageResult = ImageEffects.edgeShade(source, a, b, rgb, rgbTemp);
+            imageResult = ImageEffects.glowEdges(source, a, b, rgb, rgbTemp);
         }
         if(filter == 15) {
-            imageResult = ImageEffects.sobelMagnitude(source, a, b, rgb, rgbTemp);
+            imageResult = ImageEffects.grayEdges(source, a, b, rgb, rgbTemp);
         }
         if(filter == 16) {
             // d reaches ImageEffects only through this filter.
-            imageResult = ImageEffects.applyKirschFilter(source, a, b, c, d, rgb, rgbTemp);
+            imageResult = ImageEffects.glowEdgesColored(source, a, b, c, d, rgb, rgbTemp);
         }
         if(filter == 17) {
-            imageResult = ImageEffects.applyLineIntegralFilter(source, a, b, c, rgb, rgbTemp);
+            imageResult = ImageEffects.unsharpMask(source, a, b, c, rgb, rgbTemp);
         }
         if(filter == 18) {
-            imageResult = ImageEffects.applyOrientedFilter(source, a, b, c, rgb);
+            imageResult = ImageEffects.directionalBlur(source, a, b, c, rgb);
         }
         if(filter == 19) {
-            imageResult = ImageEffects.applyEdgeKernel(source, a, rgb);
+            imageResult = ImageEffects.enhanceEdges(source, a, rgb);
         }
         if(filter == 20) {
-            imageResult = ImageEffects.applyWienerFilter(source, a, b, c, rgb, rgbTemp);
+            imageResult = ImageEffects.edgeUnsharp(source, a, b, c, rgb, rgbTemp);
         }
         if(filter == 21) {
-            imageResult = ImageEffects.applyPaintStrokes(source, a, rgb);
+            imageResult = ImageEffects.embossDodge(source, a, rgb);
         }
         return imageResult;
     }
@@ -149,8 +149,8 @@ public class ImageFilters {
      */
     public static BufferedImage applyBlend(final BufferedImage source, final BufferedImage overlay, final int blendType, final int opacity, final int boxSize, final int variance, final int borderX, final int borderY, final PolarVector[] maps, final int[] rgb, final int[] rgbTemp) {
         // blendType is not examined here, so any checks on it or on the other values happen inside
-        // lineIntegralConvolve.
-        return ImageEffects.lineIntegralConvolve(source, overlay, blendType, opacity, boxSize, variance, borderY, borderX, maps, rgb, rgbTemp);
+        // paintStrokes.
+        return ImageEffects.paintStrokes(source, overlay, blendType, opacity, boxSize, variance, borderY, borderX, maps, rgb, rgbTemp);
     }
    
 }

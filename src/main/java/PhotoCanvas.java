@@ -1119,7 +1119,7 @@ String fileName = "X"+imageSize[0]+"W"+imageSize[1]+"H"+historyIndex;
 
 try {
 
-  IntArrayFile.writeIntArray(parent.tempPrefixA+fileName, rgbBuffers[0]);
+  FileUtils.writeIntArray(parent.tempPrefixA+fileName, rgbBuffers[0]);
 
 } catch (IOException ioe) {}
 
@@ -1128,6 +1128,16 @@ undoStack.push(fileName);
 // Undo is offered only above one entry, because the bottom entry is the base state that undo
 // reloads.
 if (undoStack.size() > 1) parent.setUndoEnabled(true);
+
+}
+
+/**
+ * Ends an effect render: the rendered layer 0 becomes a history step and is shown.
+ */
+protected final void finishRender() {
+
+pushUndo();
+repaint();
 
 }
 
@@ -1143,7 +1153,7 @@ String fileName = (String) undoStack.peek();
 
 try {
 
-  IntArrayFile.readIntArray(parent.tempPrefixA+fileName, rgbBuffers[0]);
+  FileUtils.readIntArray(parent.tempPrefixA+fileName, rgbBuffers[0]);
 
 } catch (IOException ioe) { System.out.println(ioe); }
 
@@ -1167,7 +1177,7 @@ fileName  = (String) undoStack.peek();
 
 try {
 
-  IntArrayFile.readIntArray(parent.tempPrefixA+fileName, rgbBuffers[0]);
+  FileUtils.readIntArray(parent.tempPrefixA+fileName, rgbBuffers[0]);
 
 } catch (IOException ioe) { System.out.println(ioe); }
 
@@ -1198,7 +1208,7 @@ parent.setUndoEnabled(true);
 
 try {
 
-  IntArrayFile.readIntArray(parent.tempPrefixA+fileName, rgbBuffers[0]);
+  FileUtils.readIntArray(parent.tempPrefixA+fileName, rgbBuffers[0]);
 
 } catch (IOException ioe) { System.out.println(ioe); }
 
@@ -1391,11 +1401,11 @@ Arrays.fill(rgbBuffers[1], 0);
 
 layers[0].getRGB(0, 0, imageSize[0], imageSize[1], rgbBuffers[0], 0, imageSize[0]);
 
-if (ContourTracer.traceRegion(layers[0], rgbBuffers[0], rgbBuffers[1], 
+if (ContourTracer.traceEdges(layers[0], rgbBuffers[0], rgbBuffers[1], 
                               canvas.anchorX, canvas.anchorY, 
                               imageSize[0], imageSize[0], imageSize[1], 50)) {
 
-  canvas.matches = ContourTracer.getMatches();
+  canvas.matches = ContourTracer.buildPaths();
 
 }
 

@@ -1,6 +1,6 @@
 /*
  * Runs the frame's renderEffect off the event thread. When that returns, done runs on the event
- * thread and calls cancelRender before refreshView.
+ * thread and calls cancelRender before onRenderDone.
  */
 import javax.swing.SwingWorker;
 
@@ -17,7 +17,7 @@ final class SolverWorker extends SwingWorker<Object, Object> {
 	@Override
 	protected final void done() {	
 		owner.cancelRender();
-	    owner.refreshView();
+	    owner.onRenderDone();
 	}	
 		
 	@Override
