@@ -1032,7 +1032,9 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 	 * shown as the available version.
 	 */
 	private void checkForUpdates() {
-		String latestVersion = FileUtils.fetchFirstLine("https://www.vendor.example/products/driftart/version.html");
+		// -- the system property driftart.updateUrl points the check at another version page
+		String latestVersion = FileUtils.fetchFirstLine(System.getProperty("driftart.updateUrl",
+				"https://www.vendor.example/products/driftart/version.html"));
 		if (latestVersion == null) {
 			JOptionPane.showMessageDialog(ImageEditorFrame.this, "Unable to connect to www.vendor.example.",
 					"Unable To Make Connection ", JOptionPane.INFORMATION_MESSAGE, null);
