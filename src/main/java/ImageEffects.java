@@ -1725,7 +1725,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
         }
         for (int x = 0; x < width; x++) {
           int r = pixels[y * width + x] >>> 16 & 0xff;
-          int g = pixels[y * width + x] >>> 16 & 0xff;
+          int g = pixels[y * width + x] >>> 8 & 0xff;
           int b = pixels[y * width + x] & 0xff;
           // Neighbour rows and columns wrap around modulo the image size, so the top row uses the
           // bottom row as its upper neighbour.
@@ -1814,7 +1814,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
         }
         for (int x = 0; x < width; x++) {
           int r = pixels[y * width + x] >>> 16 & 0xff;
-          int g = pixels[y * width + x] >>> 16 & 0xff;
+          int g = pixels[y * width + x] >>> 8 & 0xff;
           int b = pixels[y * width + x] & 0xff;
           int up = (y - 1 + height) % height * width;
           int down = (y + 1 + height) % height * width;
@@ -2235,7 +2235,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
    * from it. A zero radius, amount or threshold returns the image untouched; pixels and buffer
    * must hold width * height entries.
    */
-  public static BufferedImage unsharpMask(BufferedImage image, int radius, int amount, int threshold, int[] pixels,
+  public static BufferedImage unsharpMask(BufferedImage image, int amount, int radius, int threshold, int[] pixels,
                                           int[] buffer) {
     float strength = amount / 100.0F;
     if (radius != 0 && strength != 0.0F && threshold != 0) {
