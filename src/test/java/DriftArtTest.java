@@ -1,0 +1,143 @@
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Runs the editor as DriftArt starts it, then uses its own methods on pictures made here. */
+public class DriftArtTest {
+
+	static ImageEditorFrame frame;
+	static File dir;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		dir = new File(System.getProperty("user.home"));
+		dir.mkdirs();
+		SwingUtilities.invokeAndWait(() -> frame = new ImageEditorFrame());
+	}
+
+	static Object call(String name, Object... args) throws Exception {
+		for (Method m : ImageEditorFrame.class.getDeclaredMethods())
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				Object[] result = new Object[1];
+				SwingUtilities.invokeAndWait(() -> {
+					try {
+						result[0] = m.invoke(frame, args);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				});
+				return result[0];
+			}
+		throw new NoSuchMethodException(name);
+	}
+
+	static BufferedImage picture(int w, int h) {
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				image.setRGB(x, y, new Color(x * 255 / w, y * 255 / h, (x * 7 + y * 3) % 256).getRGB());
+		return image;
+	}
+
+	static File open(BufferedImage image, String name) throws Exception {
+		File file = new File(dir, name);
+		ImageIO.write(image, name.substring(name.indexOf('.') + 1), file);
+		assertEquals(true, call("loadMainImage", file));
+		return file;
+	}
+
+	static int[] pixels() {
+		BufferedImage layer = Assets.layerImages[0];
+		return layer.getRGB(0, 0, layer.getWidth(), layer.getHeight(), null, 0, layer.getWidth());
+	}
+
+	@Test
+	public void startsUnregisteredWithTheLicenceCheckInForce() {
+		assertFalse(EditorSettings.registered[0]);
+	}
+
+	@Test
+	public void settingsAreWrittenAndReadBack() throws Exception {
+		Field f = ImageEditorFrame.class.getDeclaredField("directories");
+		f.setAccessible(true);
+		String[] directories = (String[]) f.get(frame);
+		String[] saved = { "/a", "/b", "/c", "/d" };
+		System.arraycopy(saved, 0, directories, 0, 4);
+		call("saveSettings");
+		assertTrue(new File(dir, "driftart/driftart.ini").exists());
+		Arrays.fill(directories, "");
+		call("loadSettings");
+		assertArrayEquals(saved, Arrays.copyOf(directories, 4));
+	}
+
+	@Test
+	public void savedJpegKeepsItsSizeAndCarriesTheWatermark() throws Exception {
+		BufferedImage black = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
+		open(black, "black.png");
+		String path = new File(dir, "saved.jpg").getPath();
+		assertEquals(true, call("writeImageFile", path));
+		BufferedImage saved = ImageIO.read(new File(path));
+		assertEquals(120, saved.getWidth());
+		assertEquals(90, saved.getHeight());
+		assertTrue((saved.getRGB(120 - 28, 90 - 28) & 0xff) > 200);
+		assertTrue((saved.getRGB(5, 5) & 0xff) < 30);
+	}
+
+	@Test
+	public void effectIsOneUndoableStep() throws Exception {
+		open(picture(80, 60), "photo.png");
+		int[] original = pixels();
+		SwingUtilities.invokeAndWait(() -> frame.applyEffect(10, 4, 0, 0, 0, 0));
+		ImageEditorFrame.renderTask.get();
+		Thread.sleep(200); // done() is queued on the event thread after get() returns
+		SwingUtilities.invokeAndWait(() -> { });
+		int[] blurred = pixels();
+		assertFalse(Arrays.equals(original, blurred));
+		SwingUtilities.invokeAndWait(() -> frame.canvasView.undo());
+		assertArrayEquals(original, pixels());
+		SwingUtilities.invokeAndWait(() -> frame.canvasView.redo());
+		assertArrayEquals(blurred, pixels());
+	}
+
+	@Test
+	public void everyEffectNumberChangesThePicture() {
+		for (int filter = 1; filter <= 21; filter++) {
+			BufferedImage image = picture(40, 40);
+			int[] before = image.getRGB(0, 0, 40, 40, null, 0, 40);
+			BufferedImage result = ImageFilters.applyFilter(image, filter, 10, 5, 20, 5, new int[1600],
+					new int[1600]);
+			assertFalse("effect " + filter,
+					Arrays.equals(before, result.getRGB(0, 0, 40, 40, null, 0, 40)));
+		}
+	}
+
+	@Test
+	public void blurKeepsAFlatPictureFlat() {
+		BufferedImage image = new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(90, 120, 150));
+		g.fillRect(0, 0, 30, 30);
+		BufferedImage result = ImageEffects.boxBlur(image, new int[900], new int[900], 3);
+		for (int p : result.getRGB(0, 0, 30, 30, null, 0, 30))
+			assertEquals(new Color(90, 120, 150).getRGB(), p);
+	}
+
+	@Test
+	public void updateCheckReadsTheVersionLineOrNothing() throws Exception {
+		com.sun.net.httpserver.HttpServer server = VersionServer.start(18765, "1.0.0.1");
+		assertEquals("1.0.0.1", FileUtils.fetchFirstLine("http://localhost:18765/version.html"));
+		server.stop(0);
+		assertNull(FileUtils.fetchFirstLine("http://localhost:18765/version.html"));
+	}
+}
