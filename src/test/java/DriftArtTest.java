@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.geom.Area;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -42,6 +45,12 @@ public class DriftArtTest {
 		throw new NoSuchMethodException(name);
 	}
 
+	static Object field(String name) throws Exception {
+		Field f = ImageEditorFrame.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(frame);
+	}
+
 	static BufferedImage picture(int w, int h) {
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < h; y++)
@@ -69,9 +78,7 @@ public class DriftArtTest {
 
 	@Test
 	public void settingsAreWrittenAndReadBack() throws Exception {
-		Field f = ImageEditorFrame.class.getDeclaredField("directories");
-		f.setAccessible(true);
-		String[] directories = (String[]) f.get(frame);
+		String[] directories = (String[]) field("directories");
 		String[] saved = { "/a", "/b", "/c", "/d" };
 		System.arraycopy(saved, 0, directories, 0, 4);
 		call("saveSettings");
@@ -139,5 +146,95 @@ public class DriftArtTest {
 		assertEquals("1.0.0.1", FileUtils.fetchFirstLine("http://localhost:18765/version.html"));
 		server.stop(0);
 		assertNull(FileUtils.fetchFirstLine("http://localhost:18765/version.html"));
+	}
+
+	static void drag(int tool, int x0, int y0, int x1, int y1) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			PhotoCanvas c = frame.canvasView;
+			frame.onMenuAction(0, tool);
+			c.onPress(c.getX() + x0, c.getY() + y0, false);
+			c.onDraw(c.getX() + x1, c.getY() + y1);
+			c.onDrag(c.getX() + x1, c.getY() + y1);
+		});
+	}
+
+	static void hold(int key, int modifiers) {
+		new ModifierKeyDispatcher(frame).dispatchKeyEvent(
+				new KeyEvent(frame, KeyEvent.KEY_PRESSED, 0, modifiers, key, KeyEvent.CHAR_UNDEFINED));
+	}
+
+	static Area combine(int key, int modifiers) throws Exception {
+		open(picture(80, 60), "select.png");
+		drag(1, 10, 10, 40, 40);
+		hold(key, modifiers);
+		drag(1, 30, 30, 60, 50);
+		hold(0, 0);
+		return frame.canvasView.selectedArea;
+	}
+
+	@Test
+	public void modifierKeysAddSubtractOrIntersectSelections() throws Exception {
+		Area union = combine(KeyEvent.VK_SHIFT, InputEvent.SHIFT_DOWN_MASK);
+		assertTrue(union.contains(15, 15) && union.contains(55, 45));
+		Area subtract = combine(KeyEvent.VK_ALT, InputEvent.ALT_DOWN_MASK);
+		assertTrue(subtract.contains(15, 15));
+		assertFalse(subtract.contains(35, 35) || subtract.contains(55, 45));
+		Area intersect = combine(KeyEvent.VK_ALT, InputEvent.SHIFT_DOWN_MASK | InputEvent.ALT_DOWN_MASK);
+		assertTrue(intersect.contains(35, 35));
+		assertFalse(intersect.contains(15, 15) || intersect.contains(55, 45));
+	}
+
+	@Test
+	public void magicWandSelectsTheClickedRegionOnly() throws Exception {
+		BufferedImage image = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(20, 15, 30, 25);
+		open(image, "wand.png");
+		drag(10, 30, 25, 30, 25);
+		for (int i = 0; i < 100 && !frame.canvasView.hasSelection; i++)
+			Thread.sleep(50);
+		Area area = frame.canvasView.selectedArea;
+		assertTrue(area.contains(35, 25));
+		assertFalse(area.contains(10, 10) || area.contains(60, 50));
+	}
+
+	@Test
+	public void brushStrokeStaysInsideTheSelectionAndIsOneUndoStep() throws Exception {
+		BufferedImage image = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(40, 0, 40, 60);
+		open(image, "smudge.png");
+		int[] before = pixels();
+		drag(1, 20, 10, 60, 30);
+		drag(7, 30, 20, 50, 20);
+		int[] after = pixels();
+		int inside = 0;
+		for (int y = 0; y < 60; y++)
+			for (int x = 0; x < 80; x++)
+				if (before[y * 80 + x] != after[y * 80 + x]) {
+					assertTrue(x + "," + y, x >= 20 && x < 60 && y >= 10 && y < 30);
+					inside++;
+				}
+		assertTrue(inside > 0);
+		SwingUtilities.invokeAndWait(() -> frame.canvasView.undo());
+		assertArrayEquals(before, pixels());
+	}
+
+	@Test
+	public void eachSizedToolKeepsItsOwnBrushSize() throws Exception {
+		open(picture(80, 60), "sizes.png");
+		javax.swing.JSpinner spinner = (javax.swing.JSpinner) field("sizeSpinner");
+		SwingUtilities.invokeAndWait(() -> {
+			frame.onMenuAction(0, 7);
+			spinner.setValue(33);
+			frame.onMenuAction(0, 5);
+		});
+		assertEquals(20, spinner.getValue());
+		drag(7, 30, 30, 30, 30);
+		assertEquals(33, frame.canvasView.brushSize);
+		drag(5, 30, 30, 30, 30);
+		assertEquals(20, frame.canvasView.brushSize);
 	}
 }
