@@ -72,11 +72,6 @@ public class DriftArtTest {
 	}
 
 	@Test
-	public void startsUnregisteredWithTheLicenceCheckInForce() {
-		assertFalse(EditorSettings.registered[0]);
-	}
-
-	@Test
 	public void settingsAreWrittenAndReadBack() throws Exception {
 		String[] directories = (String[]) field("directories");
 		String[] saved = { "/a", "/b", "/c", "/d" };
@@ -140,12 +135,64 @@ public class DriftArtTest {
 			assertEquals(new Color(90, 120, 150).getRGB(), p);
 	}
 
+	/** Waits for the message box the program shows, answers it and returns its message. */
+	static Object answer(Object value) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w.isShowing() && w instanceof javax.swing.JDialog
+						&& ((javax.swing.JDialog) w).getContentPane().getComponent(0) instanceof javax.swing.JOptionPane) {
+					javax.swing.JOptionPane pane = (javax.swing.JOptionPane) ((javax.swing.JDialog) w)
+							.getContentPane().getComponent(0);
+					SwingUtilities.invokeAndWait(() -> pane.setValue(value));
+					return pane.getMessage();
+				}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no message shown");
+	}
+
 	@Test
-	public void updateCheckReadsTheVersionLineOrNothing() throws Exception {
+	public void updateCheckTellsNewerSameOrNoConnection() throws Exception {
+		System.setProperty("driftart.updateUrl", "http://localhost:18765/version.html");
 		com.sun.net.httpserver.HttpServer server = VersionServer.start(18765, "1.0.0.1");
-		assertEquals("1.0.0.1", FileUtils.fetchFirstLine("http://localhost:18765/version.html"));
+		SwingUtilities.invokeLater(() -> frame.onMenuAction(3, 4));
+		assertEquals("Version 1.0.0.1 is available for download.", answer(0));
 		server.stop(0);
-		assertNull(FileUtils.fetchFirstLine("http://localhost:18765/version.html"));
+		server = VersionServer.start(18765, "1.0.0.0");
+		SwingUtilities.invokeLater(() -> frame.onMenuAction(3, 4));
+		assertEquals("You are running the latest version.", answer(0));
+		server.stop(0);
+		SwingUtilities.invokeLater(() -> frame.onMenuAction(3, 4));
+		assertTrue(answer(0).toString().startsWith("Unable to connect"));
+	}
+
+	@Test
+	public void registrationIsRefusedAndAnEmptyEmailIsAskedAgain() throws Exception {
+		assertFalse(EditorSettings.registered[0]);
+		SwingUtilities.invokeLater(() -> frame.onMenuAction(3, 2));
+		EmailDialog[] dialog = new EmailDialog[1];
+		while (dialog[0] == null || !dialog[0].isShowing()) {
+			Thread.sleep(50);
+			dialog[0] = (EmailDialog) field("registerDialog");
+		}
+		Field button = EmailDialog.class.getDeclaredField("okButton");
+		button.setAccessible(true);
+		javax.swing.JButton ok = (javax.swing.JButton) button.get(dialog[0]);
+		SwingUtilities.invokeLater(ok::doClick);
+		assertEquals("Email is incorrect. Re-enter email address ?", answer(javax.swing.JOptionPane.YES_OPTION));
+		Field email = EmailDialog.class.getDeclaredField("emailField");
+		email.setAccessible(true);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				((javax.swing.JTextField) email.get(dialog[0])).setText("me@mail.com");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		SwingUtilities.invokeLater(ok::doClick);
+		assertTrue(answer(javax.swing.JOptionPane.NO_OPTION).toString().startsWith("Can not find a valid license"));
+		Thread.sleep(200);
+		assertFalse(EditorSettings.registered[0]);
 	}
 
 	static void drag(int tool, int x0, int y0, int x1, int y1) throws Exception {
