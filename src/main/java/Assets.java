@@ -31,8 +31,9 @@ public interface Assets {
 	double[][] greenSamples = new double[100][100];
 	double[][] blueSamples = new double[100][100];
 
-	/** Holds the texture cut from a tile or file at its top left, and serves as brush scratch. */
-	BufferedImage scratchImage = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+	/** Holds the texture cut from a tile or file at its top left, and serves as brush scratch; its
+	 * alpha lets a round brush patch leave the corners of its square untouched. */
+	BufferedImage scratchImage = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
 	Graphics2D scratchGraphics = scratchImage.createGraphics();
 	BufferedImage sourceImage = scratchImage;
 	Graphics2D canvasGraphics = scratchGraphics;

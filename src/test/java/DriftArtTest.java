@@ -262,6 +262,8 @@ public class DriftArtTest {
 			for (int x = 0; x < 80; x++)
 				if (before[y * 80 + x] != after[y * 80 + x]) {
 					assertTrue(x + "," + y, x >= 20 && x < 60 && y >= 10 && y < 30);
+					int nearest = Math.max(30, Math.min(50, x)); // the round 20-pixel brush ran from (30,20) to (50,20)
+					assertTrue(x + "," + y, (x - nearest) * (x - nearest) + (y - 20) * (y - 20) <= 121);
 					inside++;
 				}
 		assertTrue(inside > 0);
