@@ -125,14 +125,17 @@ public class DriftArtTest {
 	}
 
 	@Test
-	public void blurKeepsAFlatPictureFlat() {
-		BufferedImage image = new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(new Color(90, 120, 150));
-		g.fillRect(0, 0, 30, 30);
-		BufferedImage result = ImageEffects.boxBlur(image, new int[900], new int[900], 3);
-		for (int p : result.getRGB(0, 0, 30, 30, null, 0, 30))
-			assertEquals(new Color(90, 120, 150).getRGB(), p);
+	public void blurAndEdgeEffectsKeepAFlatPictureFlat() {
+		int flat = new Color(90, 120, 150).getRGB();
+		for (int filter : new int[] { 10, 14, 15, 17, 20 }) {
+			BufferedImage image = new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB);
+			for (int y = 0; y < 30; y++)
+				for (int x = 0; x < 30; x++)
+					image.setRGB(x, y, flat);
+			BufferedImage result = ImageFilters.applyFilter(image, filter, 10, 5, 20, 5, new int[900], new int[900]);
+			for (int p : result.getRGB(0, 0, 30, 30, null, 0, 30))
+				assertEquals("effect " + filter, flat, p);
+		}
 	}
 
 	/** Waits for the message box the program shows, answers it and returns its message. */
