@@ -59,11 +59,19 @@ public class DriftArtTest {
 		return image;
 	}
 
-	static File open(BufferedImage image, String name) throws Exception {
+	static void open(BufferedImage image, String name) throws Exception {
 		File file = new File(dir, name);
 		ImageIO.write(image, name.substring(name.indexOf('.') + 1), file);
 		assertEquals(true, call("loadMainImage", file));
-		return file;
+	}
+
+	/** Opens an 80 by 60 black picture with one white rectangle on it. */
+	static void openWhiteOnBlack(String name, int x, int y, int w, int h) throws Exception {
+		BufferedImage image = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(x, y, w, h);
+		open(image, name);
 	}
 
 	static int[] pixels() {
@@ -236,11 +244,7 @@ public class DriftArtTest {
 
 	@Test
 	public void magicWandSelectsTheClickedRegionOnly() throws Exception {
-		BufferedImage image = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(Color.white);
-		g.fillRect(20, 15, 30, 25);
-		open(image, "wand.png");
+		openWhiteOnBlack("wand.png", 20, 15, 30, 25);
 		drag(10, 30, 25, 30, 25);
 		for (int i = 0; i < 100 && !frame.canvasView.hasSelection; i++)
 			Thread.sleep(50);
@@ -251,11 +255,7 @@ public class DriftArtTest {
 
 	@Test
 	public void brushStrokeStaysInsideTheSelectionAndIsOneUndoStep() throws Exception {
-		BufferedImage image = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(Color.white);
-		g.fillRect(40, 0, 40, 60);
-		open(image, "smudge.png");
+		openWhiteOnBlack("smudge.png", 40, 0, 40, 60);
 		int[] before = pixels();
 		drag(1, 20, 10, 60, 30);
 		drag(7, 30, 20, 50, 20);
