@@ -39,7 +39,7 @@ public final class ContourTracer extends ColorBlend  {
 	 * cancel clears this flag, and traceEdges and buildPaths each set it back to true when they
 	 * start, so a cancel only stops the run in progress.
 	 */
-	private static boolean running = true;
+	private static volatile boolean running = true;
 	/**
 	 * Holds the bounding box of filled pixels as minX, minY, maxX, maxY. traceEdges seeds it with
 	 * 10000 and 0 so the first filled pixel sets all four values.
@@ -63,9 +63,9 @@ public final class ContourTracer extends ColorBlend  {
 
     public static void clearArea(Graphics2D g2, int w, int h) {
 	    Composite saveComposite = g2.getComposite(); 
-	    // clear a fixed 100x100 area, then restore the previous composite
+	    // clear a w by h area, then restore the previous composite
 	    g2.setComposite(AlphaComposite.Clear);	    
-	    g2.fill(new Rectangle2D.Float(0, 0, 100, 100));
+	    g2.fill(new Rectangle2D.Float(0, 0, w, h));
 	    g2.setComposite(saveComposite);
 	}
        
@@ -325,13 +325,13 @@ public final class ContourTracer extends ColorBlend  {
 	private static void scanSpan(BufferedImage tempGfx,int scx, int scy, int[] maskx, int[] fmask,
 			                     int cc,int outColor, int width, int height, int wx,int painting, 
 			                     Area shape, int tolerance) {
-			// don't bother checking the borders
+			// skip rows outside the image
 			    
-				if (scy<0||scy>=height-1){             
+				if (scy<0||scy>=height){             
 				    return;
 				}
-				// don't bother checking the borders
-				if (scx<0||scx>=width-1){             
+				// skip columns outside the image
+				if (scx<0||scx>=width){             
 				    return;
 				}				
 

@@ -220,7 +220,7 @@ public final class FileUtils {
    		 // 2*60000 milliseconds is a two-minute connect timeout.
    		 int timeoutMillis = 2*60000;
    		 urlConnection.setConnectTimeout(timeoutMillis);
-   		 in = new BufferedReader(new InputStreamReader(url.openStream()));
+   		 in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
    		 resultLine=in.readLine();
    		 in.close();
    		      		 

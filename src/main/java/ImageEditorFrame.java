@@ -1002,6 +1002,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 						directories[3] = value;
 				}
 			}
+			reader.close();
 		} catch (IOException kinematography) {
 			return;
 		}

@@ -297,6 +297,7 @@ public final class MarchingAntsPanel extends JPanel implements EditorSettings, A
 			this.graphics.fill(area);
 
 			this.graphics.setColor(Color.black);
+			this.graphics.setStroke(previousStroke);
 			this.graphics.draw(area);
 
 			this.graphics.setXORMode(Color.white);

@@ -32,8 +32,8 @@ public final class MemoryMonitor {
 
 	public static void applyThreshold(double ratio) {
 		MemoryUsage usage = tenuredPool.getUsage();
-		// The limit is 80% of the pool's maximum, e.g. a 1000 MB maximum gives 800 MB.
-		long l = (long) (usage.getMax() * 0.8D);
+		// The limit is ratio of the pool's maximum, e.g. 0.8 of a 1000 MB maximum gives 800 MB.
+		long l = (long) (usage.getMax() * ratio);
 		tenuredPool.setUsageThreshold(l);
 	}
 

@@ -258,6 +258,7 @@ System.gc();
  */
 private void setupGraphics() {
 
+  if (graphics != null) graphics.dispose();
   graphics = (Graphics2D) getGraphics();
   
   graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, 
@@ -591,6 +592,7 @@ startY = anchorY = y;
 if ((tool == 11) && (parent.scaledImage != null)) { 
 
   saveSnapshot();
+  if (selectedArea != null) applyClipAndTransform();
   
   graphics.drawImage(parent.scaledImage, 
                      x - parent.scaledImage.getWidth()/2,
@@ -647,7 +649,7 @@ if (tool == 7) {
 
 // Samples a d by d square centred on the point. With d = 10 and x = 3, columns run from -2 to 7,
 // and the two columns left of the image are marked -1 in redSamples so the smudge skips them.
-int d = brushSize, y0, x0;
+int d = toolSizes[2], y0, x0;
 
 for (int m = 0; m < d; m++) { 
             
@@ -710,7 +712,8 @@ if ((tool == 1) || (tool == 2)) graphics.setXORMode(Color.white);
 
 if (((tool == 4) || (tool == 5)
      || (tool == 7) || (tool == 8)
-     || (tool == 11)) && (selectedArea != null))
+     || (tool == 11) || (tool == 6)
+     || (tool == 9)) && (selectedArea != null))
        applyClipAndTransform();
     
 if ((tool == 5) 

@@ -21,8 +21,8 @@ final class PolarVector {
 	final void setAngle(double angle) {
 		this.angle = angle;
 		if (angle == 6.283185307179586D) {
-			this.x = 2.0D;
-			this.y = 1.0D;
+			this.x = 1.0D;
+			this.y = 0.0D;
 		} else {
 			this.x = Math.cos(angle);
 			this.y = Math.sin(angle);

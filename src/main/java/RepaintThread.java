@@ -7,7 +7,7 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 
 final class RepaintThread extends Thread {
-	boolean stopRequested = false;
+	volatile boolean stopRequested = false;
 	private MarchingAntsPanel owner;
 
 	RepaintThread(MarchingAntsPanel panel) {

@@ -254,6 +254,100 @@ public class DriftArtTest {
 	}
 
 	@Test
+	public void magicWandReachesTheLastColumnAndTheBottomRow() throws Exception {
+		openWhiteOnBlack("corner.png", 40, 30, 40, 30);
+		drag(10, 79, 45, 79, 45);
+		for (int i = 0; i < 100 && !frame.canvasView.hasSelection; i++)
+			Thread.sleep(50);
+		Area area = frame.canvasView.selectedArea;
+		assertTrue(area.contains(79.5, 45) && area.contains(60, 59.5));
+		assertFalse(area.contains(20, 20));
+	}
+
+	/** Opens a black 80 by 60 picture and selects from (10,10) to (45,40). */
+	static void selectOnBlack() throws Exception {
+		openWhiteOnBlack("clip.png", 0, 0, 0, 0);
+		drag(1, 10, 10, 45, 40);
+	}
+
+	static void assertWhiteInsideOnly() {
+		int[] after = pixels();
+		assertEquals(-1, after[25 * 80 + 35]);
+		assertEquals(Color.black.getRGB(), after[25 * 80 + 48]);
+	}
+
+	@Test
+	public void stampAndRestoreBrushStayInsideTheSelection() throws Exception {
+		BufferedImage white = new BufferedImage(30, 30, BufferedImage.TYPE_INT_ARGB);
+		white.createGraphics().fillRect(0, 0, 30, 30);
+		frame.scaledImage = white;
+		selectOnBlack();
+		drag(11, 40, 25, 40, 25);
+		assertWhiteInsideOnly();
+		frame.scaledImage = null;
+		selectOnBlack();
+		Arrays.fill(Assets.rgbSnapshots[0], -1); // the picture before the last edit was white
+		EditorSettings.snapshotSaved[0] = true;
+		drag(6, 40, 25, 40, 25);
+		assertWhiteInsideOnly();
+	}
+
+	@Test
+	public void smudgeSamplesAsWideAsItPaints() throws Exception {
+		openWhiteOnBlack("wide.png", 0, 0, 80, 60);
+		drag(5, 40, 30, 40, 30);
+		for (double[][] samples : new double[][][] { Assets.redSamples, Assets.greenSamples, Assets.blueSamples })
+			for (double[] row : samples)
+				Arrays.fill(row, 0);
+		EditorSettings.toolSizes[2] = 40;
+		try {
+			drag(7, 40, 30, 40, 30);
+		} finally {
+			EditorSettings.toolSizes[2] = 20;
+		}
+		for (int p : pixels())
+			assertEquals(-1, p);
+	}
+
+	@Test
+	public void marchingAntsDrawASolidOutlineUnderEveryDashedOne() throws Exception {
+		MarchingAntsPanel ants = new MarchingAntsPanel(frame, 0, 0, 0, 0);
+		BufferedImage image = new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB);
+		ants.graphics = image.createGraphics();
+		Field areas = MarchingAntsPanel.class.getDeclaredField("areas");
+		areas.setAccessible(true);
+		java.util.Vector list = (java.util.Vector) areas.get(ants);
+		list.add(new Area(new java.awt.Rectangle(10, 10, 30, 30)));
+		list.add(new Area(new java.awt.Rectangle(60, 10, 30, 30)));
+		ants.paintAreas();
+		for (int x0 : new int[] { 10, 60 }) {
+			int black = 0;
+			for (int x = x0; x < x0 + 30; x++)
+				if (image.getRGB(x, 10) == Color.black.getRGB())
+					black++;
+			assertTrue("area at " + x0, black > 5);
+		}
+	}
+
+	@Test
+	public void helpersUseTheSizeAngleAndRatioTheyAreGiven() {
+		BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.fillRect(0, 0, 200, 200);
+		ContourTracer.clearArea(g, 150, 150);
+		assertEquals(0, image.getRGB(120, 120));
+		assertEquals(-1, image.getRGB(160, 160));
+		PolarVector v = new PolarVector(0, 0);
+		v.setAngle(2 * Math.PI);
+		assertEquals(1, v.x, 1e-9);
+		assertEquals(0, v.y, 1e-9);
+		MemoryMonitor.applyThreshold(0.5);
+		assertEquals((long) (MemoryMonitor.tenuredPool.getUsage().getMax() * 0.5),
+				MemoryMonitor.tenuredPool.getUsageThreshold());
+		MemoryMonitor.applyThreshold(0.8);
+	}
+
+	@Test
 	public void brushStrokeStaysInsideTheSelectionAndIsOneUndoStep() throws Exception {
 		openWhiteOnBlack("smudge.png", 40, 0, 40, 60);
 		int[] before = pixels();
