@@ -181,8 +181,8 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
   Graphics2D previewGraphics;
   private int currentEffect  =0;
   /**
-   * True while updateControls sets slider values, so stateChanged ignores the change events those
-   * calls fire.
+   * True while updateControls sets slider values and the blend mode, so stateChanged and
+   * itemStateChanged ignore the events those calls fire.
    */
   private boolean updatingControls  =false;
   private static String[] blendModeNames  =
@@ -425,7 +425,7 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
       else
         gradientImage=defaultGradient;
       blendSlider.setImage(gradientImage);
-      blendSlider.setValue(blendValues[0]);
+      blendSlider.setValue(blendValues[1]=blendValues[0]);
       updateColorReadout(blendValues[0]);
       blendModeSelection=committedBlendModes[0];
       blendModeBox.setSelectedIndex(blendModeSelection);
@@ -629,8 +629,9 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
   
   public final void itemStateChanged(ItemEvent event)
   {
-    // JComboBox also fires DESELECTED for the old item; only the SELECTED event is handled.
-    if (event.getStateChange() != ItemEvent.SELECTED)
+    // JComboBox also fires DESELECTED for the old item; only the SELECTED event is handled, and
+    // not while updateControls restores the committed mode.
+    if (event.getStateChange() != ItemEvent.SELECTED || updatingControls)
       return;
     Object source;
     if ((source=event.getSource()) == blendModeBox)

@@ -2,7 +2,7 @@
  * Holds three float components and an alpha, which toString formats as h, s, l and alpha.
  */
 public final class HSLColor {
-	private float[] hsb;
+	private float[] hsb = new float[3];
 	private float alpha;
 	
 	@Override

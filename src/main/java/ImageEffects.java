@@ -471,10 +471,10 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
   protected static BufferedImage applyGamma(BufferedImage src, int red, int green, int blue) {
     int width = src.getWidth(null);
     int height = src.getHeight(null);
-    // Integer division drops the tenths: 25 becomes 2, and anything from 0 to 9 becomes 0.
-    int redGamma = red / 10;
-    int greenGamma = green / 10;
-    int blueGamma = blue / 10;
+    // Tenths become the gamma: 25 becomes 2.5, and 5 becomes 0.5.
+    double redGamma = red / 10.0;
+    double greenGamma = green / 10.0;
+    double blueGamma = blue / 10.0;
 
     int[] redTable = new int[256];
     int[] grnTable = new int[256];
@@ -501,8 +501,8 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
           int r = (val >>> 16) & 0xff;
           int g = (val >>> 8) & 0xff;
           int b = val & 0xff;
-          // The gammas are ints, so this passes only for gammas of 1 or more; a channel whose
-          // argument was below 10 is copied unchanged, and gamma 1 gives an identity table.
+          // A channel whose gamma is below 0.2 (argument below 2) is copied unchanged, and gamma 1
+          // gives an identity table.
           if (redGamma >= 0.2) {
             r = redTable[r];
           }
@@ -820,9 +820,8 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
           for (int j = 0; j < size; j++) {
             int sy = y + half + i;
             int sx = x + half + j;
-            // Only neighbours whose coordinates run from 1 up to the last column and row are
-            // summed; all others add nothing.
-            if (sx > 0 && sx < width && sy > 0 && sy < height) {
+            // Only neighbours inside the image are summed; all others add nothing.
+            if (sx >= 0 && sx < width && sy >= 0 && sy < height) {
               sumR += matrix[i * size + j] * ((pix[sy * width + sx] >>> 16) & 0xff);
               sumG += matrix[i * size + j] * ((pix[sy * width + sx] >>> 8) & 0xff);
               sumB += matrix[i * size + j] * (pix[sy * width + sx] & 0xff);
@@ -1502,7 +1501,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
       for (int y = 0; y < height; y++) {
         for (int x = 0; x < width; x++) {
           int rgb = canvas.getRGB(x, y);
-          int gray = (int) ((rgb >>> 16 & 0xff) * 0.299 + 0.587 * ((rgb & 0xff0000) >>> 8) + 0.114 * (rgb & 0xff));
+          int gray = (int) ((rgb >>> 16 & 0xff) * 0.299 + 0.587 * (rgb >>> 8 & 0xff) + 0.114 * (rgb & 0xff));
           buffer[y * width + x] = gray / 225;
         }
       }
@@ -1684,7 +1683,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
           // Each channel is darkened in proportion to the fourth root of its squared Sobel
           // magnitude over 10; for centre 200 with gx 40 and gy 0 the root of 160 is about 3.557,
           // so the channel becomes 200 - 44 = 156.
-          result[c] = centre - (int) ((centre << 4) * Math.sqrt(Math.sqrt((gx * gx + gy * gy) / 10)) / 255.0);
+          result[c] = clampChannel(centre - (int) ((centre << 4) * Math.sqrt(Math.sqrt((gx * gx + gy * gy) / 10)) / 255.0), 255);
         }
         dilated.setRGB(x, y, input[y * width + x] & 0xff000000 | result[0] << 16 | result[1] << 8 | result[2]);
       }
@@ -1741,7 +1740,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
                       + (pixels[up + right] >>> 16 & 0xff) - (pixels[down + left] >>> 16 & 0xff)
                       - ((pixels[row + left] >>> 16 & 0xff) << 2) - (pixels[up + left] >>> 16 & 0xff)) / 2;
           int redY = ((pixels[down + left] >>> 16 & 0xff) + ((pixels[down + x] >>> 16 & 0xff) << 2)
-                      + (pixels[down + left] >>> 16 & 0xff) - (pixels[up + right] >>> 16 & 0xff)
+                      + (pixels[down + right] >>> 16 & 0xff) - (pixels[up + right] >>> 16 & 0xff)
                       - ((pixels[up + x] >>> 16 & 0xff) << 2) - (pixels[up + left] >>> 16 & 0xff)) / 2;
           int redM = (int) (Math.sqrt(redX * redX + redY * redY) / sensitivity);
 
@@ -1749,7 +1748,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
                         + (pixels[up + right] >>> 8 & 0xff) - (pixels[down + left] >>> 8 & 0xff)
                         - ((pixels[row + left] >>> 8 & 0xff) << 2) - (pixels[up + left] >>> 8 & 0xff)) / 2;
           int greenY = ((pixels[down + left] >>> 8 & 0xff) + ((pixels[down + x] >>> 8 & 0xff) << 2)
-                        + (pixels[down + left] >>> 8 & 0xff) - (pixels[up + right] >>> 8 & 0xff)
+                        + (pixels[down + right] >>> 8 & 0xff) - (pixels[up + right] >>> 8 & 0xff)
                         - ((pixels[up + x] >>> 8 & 0xff) << 2) - (pixels[up + left] >>> 8 & 0xff)) / 2;
           int greenM = (int) (Math.sqrt(greenX * greenX + greenY * greenY) / sensitivity);
 
@@ -1757,7 +1756,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
                        + (pixels[up + right] & 0xff) - (pixels[down + left] & 0xff)
                        - ((pixels[row + left] & 0xff) << 2) - (pixels[up + left] & 0xff)) / 2;
           int blueY = ((pixels[down + left] & 0xff) + ((pixels[down + x] & 0xff) << 2)
-                       + (pixels[down + left] & 0xff) - (pixels[up + right] & 0xff)
+                       + (pixels[down + right] & 0xff) - (pixels[up + right] & 0xff)
                        - ((pixels[up + x] & 0xff) << 2) - (pixels[up + left] & 0xff)) / 2;
           int blueM = (int) (Math.sqrt(blueX * blueX + blueY * blueY) / sensitivity);
 
@@ -1826,7 +1825,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
                       + (pixels[up + right] >>> 16 & 0xff) - (pixels[down + left] >>> 16 & 0xff)
                       - ((pixels[row + left] >>> 16 & 0xff) << 2) - (pixels[up + left] >>> 16 & 0xff)) / 2;
           int redY = ((pixels[down + left] >>> 16 & 0xff) + ((pixels[down + x] >>> 16 & 0xff) << 2)
-                      + (pixels[down + left] >>> 16 & 0xff) - (pixels[up + right] >>> 16 & 0xff)
+                      + (pixels[down + right] >>> 16 & 0xff) - (pixels[up + right] >>> 16 & 0xff)
                       - ((pixels[up + x] >>> 16 & 0xff) << 2) - (pixels[up + left] >>> 16 & 0xff)) / 2;
           int redM = (int) (Math.sqrt(redX * redX + redY * redY) / sensitivity);
 
@@ -1834,7 +1833,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
                         + (pixels[up + right] >>> 8 & 0xff) - (pixels[down + left] >>> 8 & 0xff)
                         - ((pixels[row + left] >>> 8 & 0xff) << 2) - (pixels[up + left] >>> 8 & 0xff)) / 2;
           int greenY = ((pixels[down + left] >>> 8 & 0xff) + ((pixels[down + x] >>> 8 & 0xff) << 2)
-                        + (pixels[down + left] >>> 8 & 0xff) - (pixels[up + right] >>> 8 & 0xff)
+                        + (pixels[down + right] >>> 8 & 0xff) - (pixels[up + right] >>> 8 & 0xff)
                         - ((pixels[up + x] >>> 8 & 0xff) << 2) - (pixels[up + left] >>> 8 & 0xff)) / 2;
           int greenM = (int) (Math.sqrt(greenX * greenX + greenY * greenY) / sensitivity);
 
@@ -1842,7 +1841,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
                        + (pixels[up + right] & 0xff) - (pixels[down + left] & 0xff)
                        - ((pixels[row + left] & 0xff) << 2) - (pixels[up + left] & 0xff)) / 2;
           int blueY = ((pixels[down + left] & 0xff) + ((pixels[down + x] & 0xff) << 2)
-                       + (pixels[down + left] & 0xff) - (pixels[up + right] & 0xff)
+                       + (pixels[down + right] & 0xff) - (pixels[up + right] & 0xff)
                        - ((pixels[up + x] & 0xff) << 2) - (pixels[up + left] & 0xff)) / 2;
           int blueM = (int) (Math.sqrt(blueX * blueX + blueY * blueY) / sensitivity);
 
@@ -1850,9 +1849,9 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
           int edgeG = clampChannel(greenM, 255);
           int edgeB = clampChannel(blueM, 255);
           if (0.33 * edgeR + 0.5 * edgeG + 0.16 * edgeB > 0.33 * r + 0.5 * g + 0.16 * b) {
-            // The edge colour is combined with the tint through blendColors and blendAmount before
-            // it is written.
-            image.setRGB(x, y, blend(composeRgb(edgeR, edgeG, edgeB), tint, blendAmount));
+            // The edge colour is combined with the tint through blend before it is written;
+            // blendAmount is the mode's place in the list, from 0 for mode 1.
+            image.setRGB(x, y, blend(composeRgb(edgeR, edgeG, edgeB), tint, blendAmount + 1));
           }
         }
       }
@@ -1897,7 +1896,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
                     + (pixels[up + right] >>> 16 & 0xff) - (pixels[down + left] >>> 16 & 0xff)
                     - ((pixels[row + left] >>> 16 & 0xff) << 1) - (pixels[up + left] >>> 16 & 0xff)) / 2;
         int redY = ((pixels[down + left] >>> 16 & 0xff) + ((pixels[down + x] >>> 16 & 0xff) << 1)
-                    + (pixels[down + left] >>> 16 & 0xff) - (pixels[up + right] >>> 16 & 0xff)
+                    + (pixels[down + right] >>> 16 & 0xff) - (pixels[up + right] >>> 16 & 0xff)
                     - ((pixels[up + x] >>> 16 & 0xff) << 1) - (pixels[up + left] >>> 16 & 0xff)) / 2;
         int redM = (int) (Math.sqrt(redX * redX + redY * redY) / sensitivity);
 
@@ -1905,16 +1904,16 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
                       + (pixels[up + right] >>> 8 & 0xff) - (pixels[down + left] >>> 8 & 0xff)
                       - ((pixels[row + left] >>> 8 & 0xff) << 1) - (pixels[up + left] >>> 8 & 0xff)) / 2;
         int greenY = ((pixels[down + left] >>> 8 & 0xff) + ((pixels[down + x] >>> 8 & 0xff) << 1)
-                      + (pixels[down + left] >>> 8 & 0xff) - (pixels[up + right] >>> 8 & 0xff)
+                      + (pixels[down + right] >>> 8 & 0xff) - (pixels[up + right] >>> 8 & 0xff)
                       - ((pixels[up + x] >>> 8 & 0xff) << 1) - (pixels[up + left] >>> 8 & 0xff)) / 2;
         int greenM = (int) (Math.sqrt(greenX * greenX + greenY * greenY) / sensitivity);
 
         int blueX = ((pixels[down + right] & 0xff) + ((pixels[row + right] & 0xff) << 1)
                      + (pixels[up + right] & 0xff) - (pixels[down + left] & 0xff)
-                     - ((pixels[row + left] & 0xff) << 2) - (pixels[up + left] & 0xff)) / 2;
+                     - ((pixels[row + left] & 0xff) << 1) - (pixels[up + left] & 0xff)) / 2;
         int blueY = ((pixels[down + left] & 0xff) + ((pixels[down + x] & 0xff) << 1)
-                     + (pixels[down + left] & 0xff) - (pixels[up + right] & 0xff)
-                     - ((pixels[up + x] & 0xff) << 2) - (pixels[up + left] & 0xff)) / 2;
+                     + (pixels[down + right] & 0xff) - (pixels[up + right] & 0xff)
+                     - ((pixels[up + x] & 0xff) << 1) - (pixels[up + left] & 0xff)) / 2;
 
         int gray = clampChannel((int) (0.299 * redM + 0.587 * greenM
                                        + 0.114 * (int) (Math.sqrt(blueX * blueX + blueY * blueY) / sensitivity)), 255);
@@ -2000,28 +1999,28 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
             green = 999;
             red = 999;
           }
-          // Offsets dx and dy run from -1 to size - 3 once the dx + 2 > 0 and dy + 2 > 0 tests
-          // drop -2, and neighbours outside the image are skipped; each candidate is a neighbour's
-          // channel plus the structuring-element entry at [dx + 2][dy + 2].
-          for (int dx = -2; dx < size - 2; dx++) {
-            for (int dy = -2; dy < size - 2; dy++) {
-              if (x + dx < width && x + dx >= 0 && y + dy < height && y + dy >= 0 && dx + 2 > 0
-                  && dx + 2 < size && dy + 2 > 0 && dy + 2 < size) {
+          // Offsets dx and dy run from -radius to radius, and neighbours outside the image are
+          // skipped; each candidate is a neighbour's channel plus the structuring-element entry at
+          // [dx + radius][dy + radius].
+          for (int dx = -radius; dx <= radius; dx++) {
+            for (int dy = -radius; dy <= radius; dy++) {
+              if (x + dx < width && x + dx >= 0 && y + dy < height && y + dy >= 0 && dx + radius >= 0
+                  && dx + radius < size && dy + radius >= 0 && dy + radius < size) {
                 int neighbour = input[(y + dy) * width + x + dx];
                 if (size == 3) {
-                  value = (neighbour >>> 16 & 0xff) + structuringElements[0][dx + 2][dy + 2];
+                  value = (neighbour >>> 16 & 0xff) + structuringElements[0][dx + radius][dy + radius];
                 }
                 if (size == 5) {
-                  value = (neighbour >>> 16 & 0xff) + structuringElements[1][dx + 2][dy + 2];
+                  value = (neighbour >>> 16 & 0xff) + structuringElements[1][dx + radius][dy + radius];
                 }
                 if (size == 7) {
-                  value = (neighbour >>> 16 & 0xff) + structuringElements[2][dx + 2][dy + 2];
+                  value = (neighbour >>> 16 & 0xff) + structuringElements[2][dx + radius][dy + radius];
                 }
                 if (size == 9) {
-                  value = (neighbour >>> 16 & 0xff) + structuringElements[3][dx + 2][dy + 2];
+                  value = (neighbour >>> 16 & 0xff) + structuringElements[3][dx + radius][dy + radius];
                 }
                 if (size == 11) {
-                  value = (neighbour >>> 16 & 0xff) + structuringElements[4][dx + 2][dy + 2];
+                  value = (neighbour >>> 16 & 0xff) + structuringElements[4][dx + radius][dy + radius];
                 }
                 // Dilation keeps the largest candidate and erosion the smallest; red, green and
                 // blue are handled independently.
@@ -2031,19 +2030,19 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
                   red = Math.min(value, red);
                 }
                 if (size == 3) {
-                  value = (neighbour >>> 8 & 0xff) + structuringElements[0][dx + 2][dy + 2];
+                  value = (neighbour >>> 8 & 0xff) + structuringElements[0][dx + radius][dy + radius];
                 }
                 if (size == 5) {
-                  value = (neighbour >>> 8 & 0xff) + structuringElements[1][dx + 2][dy + 2];
+                  value = (neighbour >>> 8 & 0xff) + structuringElements[1][dx + radius][dy + radius];
                 }
                 if (size == 7) {
-                  value = (neighbour >>> 8 & 0xff) + structuringElements[2][dx + 2][dy + 2];
+                  value = (neighbour >>> 8 & 0xff) + structuringElements[2][dx + radius][dy + radius];
                 }
                 if (size == 9) {
-                  value = (neighbour >>> 8 & 0xff) + structuringElements[3][dx + 2][dy + 2];
+                  value = (neighbour >>> 8 & 0xff) + structuringElements[3][dx + radius][dy + radius];
                 }
                 if (size == 11) {
-                  value = (neighbour >>> 8 & 0xff) + structuringElements[4][dx + 2][dy + 2];
+                  value = (neighbour >>> 8 & 0xff) + structuringElements[4][dx + radius][dy + radius];
                 }
                 if (dilate == 1) {
                   green = Math.max(value, green);
@@ -2051,19 +2050,19 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
                   green = Math.min(value, green);
                 }
                 if (size == 3) {
-                  value = (neighbour & 0xff) + structuringElements[0][dx + 2][dy + 2];
+                  value = (neighbour & 0xff) + structuringElements[0][dx + radius][dy + radius];
                 }
                 if (size == 5) {
-                  value = (neighbour & 0xff) + structuringElements[1][dx + 2][dy + 2];
+                  value = (neighbour & 0xff) + structuringElements[1][dx + radius][dy + radius];
                 }
                 if (size == 7) {
-                  value = (neighbour & 0xff) + structuringElements[2][dx + 2][dy + 2];
+                  value = (neighbour & 0xff) + structuringElements[2][dx + radius][dy + radius];
                 }
                 if (size == 9) {
-                  value = (neighbour & 0xff) + structuringElements[3][dx + 2][dy + 2];
+                  value = (neighbour & 0xff) + structuringElements[3][dx + radius][dy + radius];
                 }
                 if (size == 11) {
-                  value = (neighbour & 0xff) + structuringElements[4][dx + 2][dy + 2];
+                  value = (neighbour & 0xff) + structuringElements[4][dx + radius][dy + radius];
                 }
                 if (dilate == 1) {
                   blue = Math.max(value, blue);
@@ -2130,7 +2129,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
           // strength compared with threshold.
           int gx = -n[0][0] + n[0][1] * -2 + -n[0][2] + n[2][0] + (n[2][1] << 1) + n[2][2];
           int gy = n[0][0] + -n[0][2] + (n[1][0] << 1) + n[1][2] * -2 + n[2][0] + -n[2][2];
-          int magnitude = (int) Math.sqrt(Math.pow(gx, 2.0) + Math.pow(gy, 2.0));
+          int magnitude = clampChannel((int) Math.sqrt(Math.pow(gx, 2.0) + Math.pow(gy, 2.0)), 255);
           int edge = magnitude << 24 | magnitude << 16 | magnitude << 8 | magnitude;
           if ((edge >>> 16 & 0xff) > threshold) {
             int original = buffer[y * width + x];

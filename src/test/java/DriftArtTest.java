@@ -26,6 +26,10 @@ public class DriftArtTest {
 		dir = new File(System.getProperty("user.home"));
 		dir.mkdirs();
 		SwingUtilities.invokeAndWait(() -> frame = new ImageEditorFrame());
+		// The palette that Colored Edges takes its tint from runs from red to blue.
+		Graphics2D g = Assets.swatchImages[0].createGraphics();
+		g.setPaint(new java.awt.GradientPaint(0, 0, Color.red, 230, 0, Color.blue));
+		g.fillRect(0, 0, 230, 20);
 	}
 
 	static Object call(String name, Object... args) throws Exception {
@@ -46,9 +50,17 @@ public class DriftArtTest {
 	}
 
 	static Object field(String name) throws Exception {
-		Field f = ImageEditorFrame.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(frame);
+		return field(frame, name);
+	}
+
+	static Object field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static BufferedImage picture(int w, int h) {
@@ -140,10 +152,106 @@ public class DriftArtTest {
 			for (int y = 0; y < 30; y++)
 				for (int x = 0; x < 30; x++)
 					image.setRGB(x, y, flat);
-			BufferedImage result = ImageFilters.applyFilter(image, filter, 10, 5, 20, 5, new int[900], new int[900]);
+			BufferedImage result = ImageFilters.applyFilter(image, filter, 19, 5, 20, 5, new int[900], new int[900]);
 			for (int p : result.getRGB(0, 0, 30, 30, null, 0, 30))
 				assertEquals("effect " + filter, flat, p);
 		}
+	}
+
+	/** A 30 by 30 black picture with one coloured block. */
+	static BufferedImage block(int x, int y, int w, int h) {
+		BufferedImage image = new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(100, 90, 80));
+		g.fillRect(x, y, w, h);
+		return image;
+	}
+
+	@Test
+	public void edgeEffectsTreatAPictureItsMirrorAndItsTransposeAlike() {
+		for (int filter : new int[] { 12, 13, 14, 15, 16 })
+			for (int blur : new int[] { 0, 5 }) {
+				BufferedImage left = ImageFilters.applyFilter(block(0, 0, 15, 30), filter, 1, blur, 0, 5, new int[900], new int[900]);
+				BufferedImage right = ImageFilters.applyFilter(block(15, 0, 15, 30), filter, 1, blur, 0, 5, new int[900], new int[900]);
+				BufferedImage top = ImageFilters.applyFilter(block(0, 0, 30, 15), filter, 1, blur, 0, 5, new int[900], new int[900]);
+				for (int y = 2; y < 28; y++)
+					for (int x = 2; x < 28; x++) {
+						String where = "effect " + filter + " blur " + blur + " at " + x + "," + y;
+						assertEquals(where, left.getRGB(x, y), right.getRGB(29 - x, y));
+						if (filter > 13)
+							assertEquals(where, left.getRGB(x, y), top.getRGB(y, x));
+					}
+			}
+	}
+
+	@Test
+	public void effectsKeepChannelsApartAndUseFractionalGammaStrongEdgesAndTheFirstBlendMode() {
+		BufferedImage green = new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = green.createGraphics();
+		g.setColor(Color.green);
+		g.fillRect(0, 0, 30, 15);
+		BufferedImage sketched = ImageFilters.applyFilter(green, 13, 1, 5, 0, 5, new int[900], new int[900]);
+		for (int p : sketched.getRGB(0, 0, 30, 30, null, 0, 30))
+			assertEquals(Integer.toHexString(p), 0, p >> 16 & 0xff);
+		BufferedImage grey = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+		BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+		PolarVector[] vectors = new PolarVector[100];
+		for (int i = 0; i < 100; i++) {
+			grey.setRGB(i % 10, i / 10, new Color(100, 100, 100).getRGB());
+			red.setRGB(i % 10, i / 10, Color.red.getRGB());
+			vectors[i] = new PolarVector(0, 0);
+		}
+		// A red texture is dark, so its strokes must not lighten the grey picture.
+		BufferedImage stroked = ImageEffects.paintStrokes(grey, red, 5, 5, 5, 1, 22, 50, vectors, new int[100], new int[100]);
+		for (int p : stroked.getRGB(0, 0, 10, 10, null, 0, 10))
+			assertTrue(Integer.toHexString(p), (p >> 16 & 0xff) <= 100);
+		BufferedImage dot = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		dot.setRGB(1, 1, new Color(100, 100, 100).getRGB());
+		assertNotEquals(dot.getRGB(1, 1), ImageFilters.applyFilter(dot, 4, 15, 15, 15, 0, new int[16], new int[16]).getRGB(1, 1));
+		BufferedImage edge = block(0, 0, 15, 30);
+		int before = edge.getRGB(14, 10);
+		BufferedImage sharpened = ImageFilters.applyFilter(edge, 20, 250, 1, 20, 0, new int[900], new int[900]);
+		assertNotEquals(before, sharpened.getRGB(14, 10));
+		// The first blend mode, Average, mixes the tint into the edges.
+		BufferedImage redTint = ImageFilters.applyFilter(block(0, 0, 15, 30), 16, 5, 2, 0, 2, new int[900], new int[900]);
+		BufferedImage blueTint = ImageFilters.applyFilter(block(0, 0, 15, 30), 16, 5, 2, 0, 200, new int[900], new int[900]);
+		assertNotEquals(redTint.getRGB(14, 10), blueTint.getRGB(14, 10));
+	}
+
+	@Test
+	public void cancelledGradientAndBlendModeAreGoneWhenTheEffectOpensAgain() throws Exception {
+		open(picture(80, 60), "colours.png");
+		EffectEditor editor = frame.undoManager;
+		openColoredEdges(editor);
+		SwingUtilities.invokeAndWait(() -> {
+			javax.swing.JSlider[] sliders = (javax.swing.JSlider[]) field(editor, "sliders");
+			sliders[0].setValue(5);
+			sliders[1].setValue(2);
+			((javax.swing.JButton) field(editor, "applyButton")).doClick();
+		});
+		ImageEditorFrame.renderTask.get();
+		int[][] first = openColoredEdges(editor);
+		SwingUtilities.invokeAndWait(() -> {
+			((javax.swing.JComboBox<?>) field(editor, "blendModeBox")).setSelectedIndex(3);
+			((javax.swing.JSlider) field(editor, "blendSlider")).setValue(200);
+			((javax.swing.JButton) field(editor, "cancelButton")).doClick();
+		});
+		int[][] again = openColoredEdges(editor);
+		SwingUtilities.invokeAndWait(() -> ((javax.swing.JButton) field(editor, "cancelButton")).doClick());
+		assertFalse("the effect shows", Arrays.equals(first[0], first[1]));
+		assertArrayEquals("snapshot", first[0], again[0]);
+		assertArrayEquals("preview", first[1], again[1]);
+	}
+
+	/** Opens Colored Edges from the menu and returns its snapshot and its preview. */
+	static int[][] openColoredEdges(EffectEditor editor) throws Exception {
+		SwingUtilities.invokeLater(() -> frame.onMenuAction(2, 5));
+		for (int i = 0; i < 100 && !editor.isShowing(); i++)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> { });
+		BufferedImage preview = editor.previewImage;
+		int[] snapshot = ((int[][]) field(editor, "layerPixels"))[2].clone();
+		return new int[][] { snapshot, preview.getRGB(0, 0, preview.getWidth(), preview.getHeight(), null, 0, preview.getWidth()) };
 	}
 
 	/** Waits for the message box the program shows, answers it and returns its message. */
@@ -345,6 +453,7 @@ public class DriftArtTest {
 		assertEquals((long) (MemoryMonitor.tenuredPool.getUsage().getMax() * 0.5),
 				MemoryMonitor.tenuredPool.getUsageThreshold());
 		MemoryMonitor.applyThreshold(0.8);
+		assertEquals("HSLColor[h=0.0,s=0.0,l=0.0,alpha=0.0]", new HSLColor().toString());
 	}
 
 	@Test
