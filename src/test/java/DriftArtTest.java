@@ -350,13 +350,18 @@ public class DriftArtTest {
 		assertFalse(intersect.contains(15, 15) || intersect.contains(55, 45));
 	}
 
+	/** Clicks the magic wand at (x,y) and returns the area it selects once its trace is done. */
+	static Area wand(int x, int y) throws Exception {
+		drag(10, x, y, x, y);
+		for (int i = 0; i < 100 && !frame.canvasView.hasSelection; i++)
+			Thread.sleep(50);
+		return frame.canvasView.selectedArea;
+	}
+
 	@Test
 	public void magicWandSelectsTheClickedRegionOnly() throws Exception {
 		openWhiteOnBlack("wand.png", 20, 15, 30, 25);
-		drag(10, 30, 25, 30, 25);
-		for (int i = 0; i < 100 && !frame.canvasView.hasSelection; i++)
-			Thread.sleep(50);
-		Area area = frame.canvasView.selectedArea;
+		Area area = wand(30, 25);
 		assertTrue(area.contains(35, 25));
 		assertFalse(area.contains(10, 10) || area.contains(60, 50));
 	}
@@ -364,10 +369,7 @@ public class DriftArtTest {
 	@Test
 	public void magicWandReachesTheLastColumnAndTheBottomRow() throws Exception {
 		openWhiteOnBlack("corner.png", 40, 30, 40, 30);
-		drag(10, 79, 45, 79, 45);
-		for (int i = 0; i < 100 && !frame.canvasView.hasSelection; i++)
-			Thread.sleep(50);
-		Area area = frame.canvasView.selectedArea;
+		Area area = wand(79, 45);
 		assertTrue(area.contains(79.5, 45) && area.contains(60, 59.5));
 		assertFalse(area.contains(20, 20));
 	}
@@ -422,9 +424,7 @@ public class DriftArtTest {
 		MarchingAntsPanel ants = new MarchingAntsPanel(frame, 0, 0, 0, 0);
 		BufferedImage image = new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB);
 		ants.graphics = image.createGraphics();
-		Field areas = MarchingAntsPanel.class.getDeclaredField("areas");
-		areas.setAccessible(true);
-		java.util.Vector list = (java.util.Vector) areas.get(ants);
+		java.util.Vector list = (java.util.Vector) field(ants, "areas");
 		list.add(new Area(new java.awt.Rectangle(10, 10, 30, 30)));
 		list.add(new Area(new java.awt.Rectangle(60, 10, 30, 30)));
 		ants.paintAreas();
