@@ -36,7 +36,7 @@ final class AreaBuilder extends Thread {
 					
 			if (shape.shapeArea.getBounds().getWidth() <= 4 || shape.shapeArea.getBounds().getHeight() <= 4) return; 
 			shape.hasSelection = true;			
-			Assets.shapes.add(shape.shapeArea);								
+			EditorSettings.selectionAreas.add(shape.shapeArea);								
 			shape.selectedArea = shape.shapeArea;		
 			shape.updateBounds();					
 			shape.toolPanel.translateAreas();					

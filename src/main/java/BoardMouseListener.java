@@ -41,7 +41,7 @@ final class BoardMouseListener extends MouseAdapter {
 		owner.extraParams[0] = 0;
 		
 		// locked tile (not expanded)
-		if ((!EditorSettings.expanded[0]) && (owner.selectedCell[0] > EditorSettings.visibleLimit[0])) {
+		if ((!EditorSettings.registered[0]) && (owner.selectedCell[0] > EditorSettings.visibleLimit[0])) {
 			if (tempbool[0]) {
 				owner.textureButtons[0].setHighlighted(true);				
 			}
@@ -53,8 +53,8 @@ final class BoardMouseListener extends MouseAdapter {
 		}	
 			
 		// copy the chosen tile into the source image
-		Assets.canvasGraphics.drawImage(Assets.tileImages[EditorSettings.tileIndex[0]], 0, 0, null);
-		owner.textureImages[0] = Assets.sourceImage.getSubimage(0, 0, 60, 60);
+		Assets.scratchGraphics.drawImage(Assets.textureTiles[EditorSettings.activeSlots[0]], 0, 0, null);
+		owner.textureImages[0] = Assets.scratchImage.getSubimage(0, 0, 60, 60);
 		owner.undoManager.open(true,0,owner.selectedCell[0]);    	
     }  
     

@@ -26,12 +26,12 @@ final class BoardPanel extends JPanel {
     	int y = 5;
     	
     	for (int i=0 ; i<40 ; i++) {  		
-    		g2d.drawImage(Assets.tileImages[i], 5, y, owner.textureSize, owner.textureSize, null);
+    		g2d.drawImage(Assets.textureTiles[i], 5, y, owner.textureSize, owner.textureSize, null);
     		g2d.drawImage(owner.xballImage, 10, y+5, null);
     		g2d.setColor(Color.BLACK);
     		g2d.drawString(""+(i+1), 20, y+20);
     		// lock tiles beyond the visible limit
-    		if (!EditorSettings.expanded[0] && i>EditorSettings.visibleLimit[0])g2d.drawImage(owner.lockImage, 25, y+20, null);      				
+    		if (!EditorSettings.registered[0] && i>EditorSettings.visibleLimit[0])g2d.drawImage(owner.lockImage, 25, y+20, null);      				
     		y+=owner.textureSize+5;     		   	
     	}
     	    	    	
@@ -47,7 +47,7 @@ final class BoardPanel extends JPanel {
     	if (owner.selectedCell[0] >= 0) {
     		// A selected cell past the visible limit returns early, which also skips the hover
     		// mark below.
-    		if ((owner.selectedCell[0] > EditorSettings.visibleLimit[0]) && !EditorSettings.expanded[0])return;				      	
+    		if ((owner.selectedCell[0] > EditorSettings.visibleLimit[0]) && !EditorSettings.registered[0])return;				      	
  	    	g2d.setColor(EditorSettings.highlightColor); 	 	    	    	
         	// selected tile
         	g2d.fillRect(5,
@@ -59,7 +59,7 @@ final class BoardPanel extends JPanel {
         }  
     	
     	if (owner.selectedCell[1] >= 0) {
-    		if ((owner.selectedCell[1] > EditorSettings.visibleLimit[0]) && !EditorSettings.expanded[0])return;					      
+    		if ((owner.selectedCell[1] > EditorSettings.visibleLimit[0]) && !EditorSettings.registered[0])return;					      
  	    	g2d.setColor(EditorSettings.markColor);  	 	    	    	
         	// tile under the mouse
         	g2d.fillRect(5,

@@ -1,7 +1,6 @@
 /*
  * Shared settings and state of the editor. Every field of an interface is static and final, so
- * values that change at run time are held in arrays whose entries the classes write. Where the
- * classes read one value under two names, the second name is the same array.
+ * values that change at run time are held in arrays whose entries the classes write.
  */
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -16,7 +15,6 @@ public interface EditorSettings {
 	String fileSeparator = File.separator;
 	/** 0 Windows, 1 Mac, 2 Linux; set by the frame. A nonzero entry gives taller text fields. */
 	int[] osType = { 2 };
-	int[] uiOptions = osType;
 
 	Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 	int screenWidth = screen.width;
@@ -29,15 +27,11 @@ public interface EditorSettings {
 
 	/** Set by the licence check; the full version unlocks every tile and texture slot. */
 	boolean[] registered = { false };
-	boolean[] fullVersion = registered;
-	boolean[] expanded = registered;
 	/** Highest tile index and (entry 1) texture slot index open in the free version. */
 	int[] visibleLimit = { 9 };
 	int[] unlockedSlots = { 4, 4 };
 	/** [0] the picked texture cell, [1] the texture slot of the effect editor. */
 	int[] activeSlots = { 0, 0 };
-	int[] textureSlot = activeSlots;
-	int[] tileIndex = activeSlots;
 	String[] registrationInfo = new String[2];
 
 	String[] configFiles = { "shell.cfg" };
@@ -49,30 +43,21 @@ public interface EditorSettings {
 	 * ignore eraser.
 	 */
 	boolean[] paletteSettings = { true, false, true, false, false };
-	boolean[] featureFlags = paletteSettings;
-	boolean[] loadedFlags = paletteSettings;
-	boolean[] ALGORITHM = paletteSettings;
-	boolean[] gradientEnabled = paletteSettings;
 	boolean[] allowRightClick = { true };
 
 	/** 0 renders an effect, 1 keeps it for the filter brush, 2 keeps it for the mask brush. */
 	int[] renderMode = { 0 };
-	int[] filterTarget = renderMode;
 	/** Effect number then its five parameters, kept for the filter brush. */
-	int[] pendingParams = new int[6];
-	int[] filterParams = pendingParams;
+	int[] filterParams = new int[6];
 	/** [0] a brush effect is kept, [1] a mask effect is kept. */
 	boolean[] stateFlags = new boolean[2];
 	boolean[] repaintFlags = new boolean[2];
 	boolean[] snapshotSaved = new boolean[2];
 
 	/** Brush diameters of tools 5 to 10. */
-	int[] sizeValues = { 20, 20, 20, 20, 20, 20 };
-	int[] toolSizes = sizeValues;
-	int[] brushSizes = sizeValues;
+	int[] brushSizes = { 20, 20, 20, 20, 20, 20 };
 
-	int[] canvasSize = { 200, 200 };
-	int[] imageSize = canvasSize;
+	int[] imageSize = { 200, 200 };
 	int[] defaultSize = new int[2];
 	int[] maxImageSize = { 1600, 1200 };
 	int[] maxCanvasSize = { 400, 400 };
@@ -81,21 +66,16 @@ public interface EditorSettings {
 	int[] paletteSize = { 230, 20 };
 
 	/** The selected areas: effects are clipped to them and the overlay draws them. */
-	Vector pending = new Vector();
-	Vector clipAreas = pending;
-	Vector selectionAreas = pending;
+	Vector selectionAreas = new Vector();
 	BasicStroke dashStroke = new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f,
 			new float[] { 5.0f, 5.0f }, 0.0f);
 
 	Color backgroundColor = new Color(238, 238, 238);
 	Color highlightColor = new Color(84, 94, 163, 120);
-	Color selectionColor = highlightColor;
 	Color markColor = new Color(255, 255, 255, 120);
 	Color hoverColor = new Color(180, 190, 230);
 	Color pressColor = new Color(120, 130, 200);
 	Color labelFillColor = new Color(150, 160, 210);
-	Color TITLE_FORMAT = labelFillColor;
-	Color panelColor = backgroundColor;
 
 	String[] zoomLabels = { "25%", "50%", "75%", "100%", "125%", "150%", "175%", "200%" };
 	/** Rows: Tools, Color Effects, Edge Effects, Miscellaneous. */
@@ -108,8 +88,6 @@ public interface EditorSettings {
 			{ "Emboss", "Sharpen", "Sketch", "Glow Edges", "Gray Edges", "Colored Edges", "Unsharp Mask",
 					"Directional Blur", "Enhance Edges", "Edge Unsharp", "Emboss Dodge" },
 			{ "Help Contents", "Palette", "Register", "Homepage", "Check For Updates", "About" } };
-	String[][] effectTitles = menuLabels;
-	String[][] effectLists = menuLabels;
 	String[][] menuIconNames = {
 			{ "tool0.gif", "tool1.gif", "tool2.gif", "tool3.gif", "tool4.gif", "tool5.gif", "tool6.gif",
 					"tool7.gif", "tool8.gif", "tool9.gif", "tool10.gif", "tool11.gif", "tool12.gif" },

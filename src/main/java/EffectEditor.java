@@ -217,7 +217,7 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
   {
     // For the 350 by 250 preview, each of these arrays holds 87,500 entries.
     vectors=new PolarVector[canvasWidth * canvasHeight];
-    valueBuffers[0]   =new double[canvasWidth * canvasHeight];
+    magnitudeBuffers[0]   =new double[canvasWidth * canvasHeight];
     // Loads fs0.gif through fs19.gif, one texture per slot.
     for (int i  =0;i < slotCount;i++ )
       textures[i]=FileUtils.loadImage("texture", "fs" + i + ".gif", this);
@@ -233,7 +233,7 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
   private void initLayout()
   {
     // The shared texture slot starts at the editor's initial selection, slot 0.
-    textureSlot[1]=selectedSlots[0];
+    activeSlots[1]=selectedSlots[0];
     // The committed and working tables both start as copies of the defaults.
     for (int i=0;i < committedValues.length;i++ )
     {
@@ -269,7 +269,7 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
     
     // Replaces the window decoration removed above; open later writes the effect title into its
     // text.
-    titleBar=new DragLabel(this, canvasWidth + 80, 15, TITLE_FORMAT, 0);
+    titleBar=new DragLabel(this, canvasWidth + 80, 15, labelFillColor, 0);
     titleBar.setBounds(0, 0, canvasWidth + 80, 15);
     titleBar.setLocation(2, 2);
     setLocation(300, 200);
@@ -299,7 +299,7 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
     contentPane.add(applyButton);
     contentPane.add(cancelButton);
     
-    // On Apply these boxes set filterTarget[0]: 1 for the brush and 2 for the mask.
+    // On Apply these boxes set renderMode[0]: 1 for the brush and 2 for the mask.
     String[] filterNames={"Filter Brush", "Filter Mask"};
     for (int i=0;i < 2;i++ )
     {
@@ -360,7 +360,7 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
     blendModeBox.setLocation(100, 100);
     controlPanel.add(blendModeBox);
     blendModeBox.setVisible(false);
-    blendSlider  =new BackgroundSlider( gradientImages[0] );
+    blendSlider  =new BackgroundSlider( paletteImages[0] );
     blendSlider.setValue( 0 );
     blendSlider.setMinimum( 0 );
     // A range of 0 to 230 matches the edge limits that updateColorReadout checks.
@@ -418,12 +418,12 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
       sliders[3].setVisible(false);
       sliders[2].setVisible(false);
       blendSlider.setVisible(true);
-      // Uses gradientImages[0] when gradientEnabled[0] is set and defaultGradient otherwise; the
+      // Uses paletteImages[0] when paletteSettings[0] is set and customPaletteImage otherwise; the
       // colour readout samples the same image.
-      if (gradientEnabled[0])
-        gradientImage=gradientImages[0];
+      if (paletteSettings[0])
+        gradientImage=paletteImages[0];
       else
-        gradientImage=defaultGradient;
+        gradientImage=customPaletteImage;
       blendSlider.setImage(gradientImage);
       blendSlider.setValue(blendValues[1]=blendValues[0]);
       updateColorReadout(blendValues[0]);
@@ -451,8 +451,8 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
     {
       for (int i  =0;i < committedValues.length;i++ )
         workingValues[i][currentEffect]=committedValues[i][currentEffect];
-      filterTarget[0]=0;
-      if (fullVersion[0])
+      renderMode[0]=0;
+      if (registered[0])
       {
         filterBoxes[1].setVisible(true);
         filterBoxes[0].setVisible(true);
@@ -464,7 +464,7 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
       }
       
       // Groups above 0 hide the sidebar and narrow the dialog. Group 1 uses index as the effect
-      // number, and other groups continue after group 1's entries: if effectLists[1] held 10
+      // number, and other groups continue after group 1's entries: if menuLabels[1] held 10
       // entries, index 3 in group 2 would become effect 13. Titles use index - 1, so index counts
       // from 1.
       if (group > 0)
@@ -476,21 +476,21 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
         if (group == 1)
         {
           currentEffect   =index;
-          title=effectTitles[1][index - 1];
+          title=menuLabels[1][index - 1];
         }
         else
         {
-          currentEffect   =effectLists[1].length + index;
-          title=effectTitles[2][index - 1];
+          currentEffect   =menuLabels[1].length + index;
+          title=menuLabels[2][index - 1];
         }
-        // Grouped effects preview sourceImages[0], while the texture effect below uses
-        // sourceImages[2].
-        drawPreview(sourceImages[0], imageSize[0], imageSize[1], true);
+        // Grouped effects preview layerImages[0], while the texture effect below uses
+        // layerImages[2].
+        drawPreview(layerImages[0], imageSize[0], imageSize[1], true);
       }
       else
       {
         currentEffect=0;
-        drawPreview(sourceImages[2], imageSize[0], imageSize[1], true);
+        drawPreview(layerImages[2], imageSize[0], imageSize[1], true);
         slotScroll.setVisible(true);
         patternLabel.setVisible(true);
         sidebarOffset=75;
@@ -510,11 +510,11 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
       // Snapshots the freshly drawn, unfiltered preview; this must come after drawPreview and
       // before renderPreview, which restores it on every pass.
       previewImage.getRGB(0, 0, canvasWidth, canvasHeight, layerPixels[2], 0, canvasWidth);
-      selectedSlots[0]  =textureSlot[1];
+      selectedSlots[0]  =activeSlots[1];
       slotPanel.repaint();
       renderPreview();
       // Remembers the texture slot at opening so Cancel can put it back.
-      savedSlot  =textureSlot[1];
+      savedSlot  =activeSlots[1];
       DragLabel bar   =titleBar;
       String text=title;DragLabel bar2  =bar;
       bar.text=text;
@@ -539,9 +539,9 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
     {
       // Effect 0 draws the brush into the 180 by 180 sample image and blends with its top-left 60
       // by 60 corner, using all five slider values and the current texture slot.
-      sampleGraphics.drawImage(brushImage, 0, 0, null);
+      sampleGraphics.drawImage(scratchImage, 0, 0, null);
       BufferedImage subimage   = sampleImage.getSubimage(0, 0, 60, 60);
-      previewImage=ImageFilters.applyBlend(previewImage, subimage, workingValues[0][currentEffect], workingValues[1][currentEffect], workingValues[2][currentEffect], workingValues[3][currentEffect], workingValues[4][currentEffect], textureSlot[1], vectors, layerPixels[0], layerPixels[1]);
+      previewImage=ImageFilters.applyBlend(previewImage, subimage, workingValues[0][currentEffect], workingValues[1][currentEffect], workingValues[2][currentEffect], workingValues[3][currentEffect], workingValues[4][currentEffect], activeSlots[1], vectors, layerPixels[0], layerPixels[1]);
     }
     else if (currentEffect == 16)
     {
@@ -656,11 +656,11 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
         committedValues[i][currentEffect]=workingValues[i][currentEffect];
       // The target is 0 when no box is checked and 2 for the mask; it becomes 1 for the brush,
       // which wins over the mask on effects 1 to 10.
-      filterTarget[0]=0;
+      renderMode[0]=0;
       if (filterBoxes[1].isSelected())
-        filterTarget[0]=2;
+        renderMode[0]=2;
       if (currentEffect > 0 && currentEffect < 11 && filterBoxes[0].isSelected())
-        filterTarget[0]=1;
+        renderMode[0]=1;
       // Effect 16 commits the gradient position and blend mode and sends them in place of sliders
       // 2 and 3, with 0 as the last argument.
       if (currentEffect == 16)
@@ -676,7 +676,7 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
     if (event.getActionCommand().equals("CL"))
     {
       // Cancel restores the slot saved at opening and leaves committedValues as they were.
-      textureSlot[1]=savedSlot;
+      activeSlots[1]=savedSlot;
       open(false, 0, 0);
     }
   }

@@ -52,9 +52,9 @@ final class EmailDialog extends JDialog implements EditorSettings, Assets, Actio
         editorWindow.messageLabel.setLocation(5, 5);
         firstPanel.add(editorWindow.messageLabel);
         editorWindow.emailField = new JTextField();
-        // A nonzero first entry in uiOptions from EditorSettings makes the text field 30 pixels
+        // A nonzero first entry in osType from EditorSettings makes the text field 30 pixels
         // tall instead of 20.
-        if(uiOptions[0] == 0) {
+        if(osType[0] == 0) {
             editorWindow.emailField.setBounds(0, 0, 260, 20);
         } else {
             editorWindow.emailField.setBounds(0, 0, 260, 30);

@@ -392,7 +392,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		busyDialog.getContentPane().setLayout(new BorderLayout());
 		JPanel indicatorPanel = new JPanel(new BorderLayout());
 		indicatorPanel.setBorder(BorderFactory.createRaisedBevelBorder());
-		indicatorPanel.setBackground(panelColor);
+		indicatorPanel.setBackground(backgroundColor);
 		indicatorPanel.add(indicator, BorderLayout.WEST);
 		indicatorPanel.add(cancelButton, BorderLayout.CENTER);
 		busyDialog.getContentPane().add(indicatorPanel, BorderLayout.CENTER);
@@ -532,7 +532,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		// -- palette icon
 		String fileName = "swatch.jpg";
 		String fileFolder = "icon";
-		swatchImages[0] = FileUtils.loadImage(fileFolder, fileName, this);
+		paletteImages[0] = FileUtils.loadImage(fileFolder, fileName, this);
 
 		// -- application icon
 		fileName = "logo.gif";
@@ -967,8 +967,8 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 	private boolean writeImageFile(String path) {
 		if (registered[0] == false) {
 			layerGraphics[0].drawImage(
-					watermarkImage, canvasSize[0] - watermarkImage.getWidth() - 20,
-					canvasSize[1] - watermarkImage.getHeight() - 20, null);
+					watermarkImage, imageSize[0] - watermarkImage.getWidth() - 20,
+					imageSize[1] - watermarkImage.getHeight() - 20, null);
 		}
 		final boolean success = FileUtils.saveJpeg(layerImages[0], path);
 		return success;
@@ -1181,7 +1181,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		int oldWidth = image.getWidth();
 		int oldHeight = image.getHeight();
 		paletteGraphics.drawImage(image, 0, 0, paletteSize[0], paletteSize[1], 0, 0, oldWidth, oldHeight, null);
-		loadedFlags[3] = true;
+		paletteSettings[3] = true;
 		paletteDialog.paletteButtons[1].setEnabled(true);
 		return true;
 	}
@@ -1246,13 +1246,13 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 					imageWidth, imageHeight, maxImageSize[0], maxImageSize[1]);
 			imageWidth = size.width;
 			imageHeight = size.height;
-			canvasSize[0] = imageWidth;
-			canvasSize[1] = imageHeight;
+			imageSize[0] = imageWidth;
+			imageSize[1] = imageHeight;
 			canvasView.setCanvasSize(imageWidth, imageHeight);
 			canvasView.loadImage(mainImage, oldWidth, oldHeight);
 		} else {
-			canvasSize[0] = imageWidth;
-			canvasSize[1] = imageHeight;
+			imageSize[0] = imageWidth;
+			imageSize[1] = imageHeight;
 			canvasView.setCanvasSize(imageWidth, imageHeight);
 			canvasView.loadImage(mainImage, 0, 0);
 		}
@@ -1365,9 +1365,9 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			}
 
 			if (item > 4 && item < 11) {
-				// Tools 5 to 10 keep their sizes in sizeValues[item - 5]; for example tool 7 reads
+				// Tools 5 to 10 keep their sizes in brushSizes[item - 5]; for example tool 7 reads
 				// slot 2. setValue also fires stateChanged, which writes the same value back.
-				sizeSpinner.setValue(sizeValues[item - 5]);
+				sizeSpinner.setValue(brushSizes[item - 5]);
 				sizeSpinner.setVisible(true);
 			}
 			// Tools 5 to 9 return here and keep the overlay cursor. Tool 10 shows the spinner but
@@ -1425,7 +1425,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		if (spinner == sizeSpinner) {
 			Integer value = (Integer) sizeSpinner
 					.getModel().getValue();
-			sizeValues[selectedEffect - 5] = value;
+			brushSizes[selectedEffect - 5] = value;
 		}
 
 	}
@@ -1516,7 +1516,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			final int param2,
 			final int param3,
 			final int textureIndex) {
-		// In render mode 1 the effect is only recorded in pendingParams, filter type first, and
+		// In render mode 1 the effect is only recorded in filterParams, filter type first, and
 		// its menu item is enabled. Otherwise a worker is started, and a one-second non-repeating
 		// timer shows the busy dialog unless cancelRender stops it first.
 		effectId = filterType;
@@ -1528,12 +1528,12 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 
 		// -- store the parameters instead of rendering
 		if (renderMode[0] == 1) {
-			pendingParams[0] = filterType;
-			pendingParams[1] = param0;
-			pendingParams[2] = param1;
-			pendingParams[3] = param2;
-			pendingParams[4] = param3;
-			pendingParams[5] = textureIndex;
+			filterParams[0] = filterType;
+			filterParams[1] = param0;
+			filterParams[2] = param1;
+			filterParams[3] = param2;
+			filterParams[4] = param3;
+			filterParams[5] = textureIndex;
 			stateFlags[0] = true;
 			menuItems[0][8].setEnabled(true);
 			return;
@@ -1568,12 +1568,12 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		if (renderMode[0] < 2) {
 			PhotoCanvas.saveSnapshot();
 		}
-		if (effectId == 0 && clipAreas.size() == 0 && renderMode[0] < 2) {
+		if (effectId == 0 && selectionAreas.size() == 0 && renderMode[0] < 2) {
 			layerGraphics[0].drawImage(layerImages[2], 0, 0, null);
 		}
 		// With clip areas, or in mode 2, the effect works on a copy in layer 1, so layer 0 keeps
 		// its pixels outside the clipped areas.
-		if (clipAreas.size() > 0 || renderMode[0] == 2) {
+		if (selectionAreas.size() > 0 || renderMode[0] == 2) {
 			layerGraphics[1].drawImage(layerImages[0], 0, 0, null);
 			imageA = layerImages[1];
 		}
@@ -1590,8 +1590,8 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			int textureIndex = activeSlots[1];
 			int blendAmount = effectParams[4];
 			PolarVector[] pixelModels = canvasView.pixelModels;
-			int[] cosineTable = assetData[0];
-			int[] convertTable = assetData[1];
+			int[] cosineTable = rgbBuffers[0];
+			int[] convertTable = rgbBuffers[1];
 			imageA = ImageEffects.paintStrokes(imageA, imageB, imageWidth, stampWidth,
 					offsetX, offsetY, textureIndex, blendAmount, pixelModels, cosineTable, convertTable);
 		}
@@ -1662,8 +1662,8 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		}
 		if (effectId == 10) {
 			final BufferedImage source = imageA;
-			final int[] convolutionContext = assetData[0];
-			final int[] precisionFactor = assetData[1];
+			final int[] convolutionContext = rgbBuffers[0];
+			final int[] precisionFactor = rgbBuffers[1];
 			final int stampType = effectParams[0];
 			imageA = ImageEffects.boxBlur(
 					source, convolutionContext, precisionFactor, stampType);
@@ -1671,29 +1671,29 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		if (effectId == 11) {
 			final BufferedImage source = imageA;
 			final int effectParam1 = effectParams[0];
-			final int[] convolutionContext = assetData[0];
+			final int[] convolutionContext = rgbBuffers[0];
 			imageA = ImageEffects.embossAngle(
 					source, effectParam1, convolutionContext);
 		}
 		if (effectId == 13) {
 			final BufferedImage source = imageA;
 			final int effectParam1 = effectParams[0];
-			final int[] cosineTable = assetData[0];
+			final int[] cosineTable = rgbBuffers[0];
 			imageA = ImageEffects.sketch(
 					source, effectParam1, cosineTable);
 		}
 		if (effectId == 12) {
 			final BufferedImage source = imageA;
 			final int effectParam1 = effectParams[0];
-			final int[] cosineTable = assetData[0];
+			final int[] cosineTable = rgbBuffers[0];
 			imageA = ImageEffects.softenErode(
 					source, effectParam1, cosineTable);
 		}
 		if (effectId == 14) {
 			final BufferedImage source = imageA;
 			final int rippleDepth = effectParams[0];
-			final int[] trigTableA = assetData[0];
-			final int[] trigTableB = assetData[1];
+			final int[] trigTableA = rgbBuffers[0];
+			final int[] trigTableB = rgbBuffers[1];
 			final int intensity = effectParams[1];
 			imageA = ImageEffects.glowEdges(
 					source, rippleDepth, intensity, trigTableA, trigTableB);
@@ -1702,8 +1702,8 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			final BufferedImage source = imageA;
 			final int embossParam1 = effectParams[0];
 			final int rippleLength = effectParams[1];
-			final int[] trigTableA = assetData[0];
-			final int[] trigTableB = assetData[1];
+			final int[] trigTableA = rgbBuffers[0];
+			final int[] trigTableB = rgbBuffers[1];
 			imageA = ImageEffects.grayEdges(
 					source, embossParam1, rippleLength, trigTableA, trigTableB);
 		}
@@ -1713,8 +1713,8 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			final int ridgeParam2 = effectParams[1];
 			final int ridgeParam3 = effectParams[2];
 			final int ridgeParam4 = effectParams[3];
-			final int[] convolutionContext = assetData[0];
-			final int[] precisionFactor = assetData[1];
+			final int[] convolutionContext = rgbBuffers[0];
+			final int[] precisionFactor = rgbBuffers[1];
 			imageA = ImageEffects.glowEdgesColored(
 					source, ridgeParam1, ridgeParam2, ridgeParam3, ridgeParam4,
 					convolutionContext, precisionFactor);
@@ -1724,8 +1724,8 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			final int reliefScale = effectParams[0];
 			final int reliefSaturation = effectParams[1];
 			final int painterlySoftness = effectParams[2];
-			final int[] convolutionContext = assetData[0];
-			final int[] precisionFactor = assetData[1];
+			final int[] convolutionContext = rgbBuffers[0];
+			final int[] precisionFactor = rgbBuffers[1];
 			imageA = ImageEffects.unsharpMask(
 					source, reliefScale, reliefSaturation, painterlySoftness,
 					convolutionContext, precisionFactor);
@@ -1735,14 +1735,14 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			final int catmullScale = effectParams[0];
 			final int catmullAlpha = effectParams[1];
 			final int tangentShift = effectParams[2];
-			final int[] trigTable = assetData[0];
+			final int[] trigTable = rgbBuffers[0];
 			imageA = ImageEffects.directionalBlur(
 					source, catmullScale, catmullAlpha, tangentShift, trigTable);
 		}
 		if (effectId == 19) {
 			final BufferedImage source = imageA;
 			final int kernelType = effectParams[0];
-			final int[] cosineTable = assetData[0];
+			final int[] cosineTable = rgbBuffers[0];
 			imageA = ImageEffects.enhanceEdges(
 					source, kernelType, cosineTable);
 		}
@@ -1751,8 +1751,8 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			final int derivativeParam1 = effectParams[0];
 			final int derivativeParam2 = effectParams[1];
 			final int derivativeParam3 = effectParams[2];
-			final int[] convolutionContext = assetData[0];
-			final int[] precisionFactor = assetData[1];
+			final int[] convolutionContext = rgbBuffers[0];
+			final int[] precisionFactor = rgbBuffers[1];
 			imageA = ImageEffects.edgeUnsharp(
 					source, derivativeParam1, derivativeParam2, derivativeParam3,
 					convolutionContext, precisionFactor);
@@ -1760,16 +1760,16 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		if (effectId == 21) {
 			final BufferedImage source = imageA;
 			final int brushWidth = effectParams[0];
-			final int[] cosineTable = assetData[0];
+			final int[] cosineTable = rgbBuffers[0];
 			imageA = ImageEffects.embossDodge(
 					source, brushWidth, cosineTable);
 		}
 		// Each clip area is applied in turn to layer 0 and the rendered image is drawn through it,
 		// so only the selected regions change. The clips are then cleared and both repaint flags
 		// set.
-		if (clipAreas.size() > 0 && renderMode[0] < 2) {
-			for (int i = 0; i < clipAreas.size(); i++) {
-				Area area = (Area) (clipAreas.elementAt(i));
+		if (selectionAreas.size() > 0 && renderMode[0] < 2) {
+			for (int i = 0; i < selectionAreas.size(); i++) {
+				Area area = (Area) (selectionAreas.elementAt(i));
 				layerGraphics[0].setClip(area);
 				layerGraphics[0].drawImage(imageA, 0, 0, null);
 			}
@@ -1942,14 +1942,14 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 	// -- called when a render task has finished without being cancelled
 	void onRenderDone() {
 		// Nothing happens after a cancel or before any render. Modes below 2 let the canvas finish
-		// the render. Mode 2 copies layer 1's pixels into pixelBuffers[1] in rows of canvasSize[0]
+		// the render. Mode 2 copies layer 1's pixels into rgbSnapshots[1] in rows of imageSize[0]
 		// pixels, so that buffer must hold at least width times height values.
 		if (renderTask != null && !renderTask.isCancelled()) {
 			if (renderMode[0] < 2) {
 				canvasView.finishRender();
 				return;
 			}
-			layerImages[1].getRGB(0, 0, canvasSize[0], canvasSize[1], pixelBuffers[1], 0, canvasSize[0]);
+			layerImages[1].getRGB(0, 0, imageSize[0], imageSize[1], rgbSnapshots[1], 0, imageSize[0]);
 		}
 	}
 }

@@ -1788,12 +1788,12 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
       if (paletteIndex == 230)
         paletteIndex = 228;
 
-      // The tint is the pixel at column paletteIndex, row 10, of STROKES[0], or of STROKES_LARGE
-      // when ALGORITHM[1] is set.
-      BufferedImage strokes = STROKES[0];
-      if (ALGORITHM[1])
-        strokes = STROKES_LARGE;
-      int tint = strokes.getRGB(paletteIndex, 10);
+      // The tint is the pixel at column paletteIndex, row 10, of paletteImages[0], or of
+      // customPaletteImage when paletteSettings[1] is set.
+      BufferedImage palette = paletteImages[0];
+      if (paletteSettings[1])
+        palette = customPaletteImage;
+      int tint = palette.getRGB(paletteIndex, 10);
 
       // This variant's threshold runs on a 0..10 scale: 10 is lowered to 9 to keep the sensitivity
       // non-zero, and 5 gives 0.5.

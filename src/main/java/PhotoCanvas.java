@@ -5,7 +5,7 @@
  * switch on the integer tool code to draw strokes, stamp brushes, smudge, or build rectangle,
  * ellipse, freehand and traced selections, turning component points into image points through the
  * inverse zoom transform. Pixel edits go both to the on-screen Graphics and to layerGraphics[0],
- * so the change shows at once and also lasts. Selections are Areas in the shared pending list,
+ * so the change shows at once and also lasts. Selections are Areas in the shared selectionAreas list,
  * merged by the parent's union, xor, intersect or subtract mode. History writes the whole pixel
  * array to a temp file per step and keeps the file names on undo and redo stacks; loadImage must
  * run first because it allocates the layers and buffers.
@@ -60,8 +60,8 @@ Area selectedArea;
 
 private Vector areaBuffer = new Vector();
 /**
- * Reused by commitSelection to hold the pending areas the new shape overlaps, so they can be taken
- * out of pending after the scan rather than while it is indexing that list.
+ * Reused by commitSelection to hold the selected areas the new shape overlaps, so they can be taken
+ * out of selectionAreas after the scan rather than while it is indexing that list.
  */
 private Vector overlapping = new Vector();
 
@@ -124,7 +124,7 @@ private int lastY;
  */
 int tool = 0;
 /**
- * Index in pending of the area hit by the last press, or -1 when none was hit.
+ * Index in selectionAreas of the area hit by the last press, or -1 when none was hit.
  */
 private int selectedIndex = -1;
 private int pendingIndex = 0;
@@ -151,7 +151,7 @@ boolean dirty = false;
 private AreaBuilder worker;
 
 /**
- * Entries 0 and 1 hold the lowest x and y over all pending areas (never below 0), entries 2 and 3
+ * Entries 0 and 1 hold the lowest x and y over all selected areas (never below 0), entries 2 and 3
  * the highest, and entries 4 and 5 the width and height, capped at the image size.
  */
 int[] selectionBounds = new int[6];
@@ -213,7 +213,7 @@ public final void focusGained(FocusEvent focusEvent) {}
 @Override
 public final void focusLost(FocusEvent focusEvent) {
 
-// With all four modes false, commitSelection takes out every pending area the new shape overlaps
+// With all four modes false, commitSelection takes out every selected area the new shape overlaps
 // and keeps only the new shape.
 parent.ctrlDown 
        = parent.altDown 
@@ -232,11 +232,11 @@ protected final void releaseResources() {
 
   for (int n = 0; n < 3; n++) {
     
-    if (layers[n] != null) {
+    if (layerImages[n] != null) {
       
       layerGraphics[n].dispose();
-      layers[n].flush();
-      layers[n] = null;
+      layerImages[n].flush();
+      layerImages[n] = null;
       
     }
     
@@ -246,7 +246,7 @@ rgbBuffers[1] = rgbBuffers[0] = null;
 rgbSnapshots[1] = rgbSnapshots[0] = null;
  
 pixelModels = null;
-depthBuffers[1] = null;
+magnitudeBuffers[1] = null;
  
 System.gc();
 
@@ -276,11 +276,11 @@ private void setupGraphics() {
  */
 protected final void revertToSaved() {
 
-if (layers[2] != null) {
+if (layerImages[2] != null) {
 
-  layerGraphics[0].drawImage(layers[2],0,0,null);
-  layers[0].getRGB(0,0,imageSize[0],imageSize[1],rgbBuffers[0],0,imageSize[0]);
-  layers[0].getRGB(0,0,imageSize[0],imageSize[1],rgbBuffers[1],0,imageSize[0]);
+  layerGraphics[0].drawImage(layerImages[2],0,0,null);
+  layerImages[0].getRGB(0,0,imageSize[0],imageSize[1],rgbBuffers[0],0,imageSize[0]);
+  layerImages[0].getRGB(0,0,imageSize[0],imageSize[1],rgbBuffers[1],0,imageSize[0]);
   
   repaint();
   
@@ -354,12 +354,12 @@ protected final void loadImage(BufferedImage image, int width, int height) {
   
 releaseResources();
   
-depthBuffers[1] = new double[imageSize[0]*imageSize[1]];
+magnitudeBuffers[1] = new double[imageSize[0]*imageSize[1]];
   
 for (int n = 0; n < 3; n++) { 
   
-layers[n] = new BufferedImage(imageSize[0],imageSize[1],BufferedImage.TYPE_INT_RGB);
-layerGraphics[n] = (Graphics2D) layers[n].createGraphics();
+layerImages[n] = new BufferedImage(imageSize[0],imageSize[1],BufferedImage.TYPE_INT_RGB);
+layerGraphics[n] = (Graphics2D) layerImages[n].createGraphics();
 layerGraphics[n].setRenderingHint(RenderingHints.KEY_INTERPOLATION, 
                                 RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 layerGraphics[n].setRenderingHint(RenderingHints.KEY_ANTIALIASING, 
@@ -429,12 +429,12 @@ System.arraycopy(rgbBuffers[0],0,rgbSnapshots[0],0,
 }
 
 /**
- * Empties the shared pending list and drops both the current shape and the selected area, so later
+ * Empties the shared selectionAreas list and drops both the current shape and the selected area, so later
  * drawing is no longer clipped.
  */
 protected final void clearSelection() {
 
-  pending.removeAllElements();
+  selectionAreas.removeAllElements();
   
   selectedArea = shapeArea = null;
   
@@ -494,7 +494,7 @@ insideCanvas = true;
   
 if (rightButton) { dragging = false; return; }
 
-// The hit test runs in image coordinates, because the pending areas are stored in them.
+// The hit test runs in image coordinates, because the selected areas are stored in them.
 if (hasSelection) {
 
   // Check for selection hit
@@ -512,9 +512,9 @@ if (hasSelection) {
   
   }
   
-  for (int n = 0; n < pending.size(); n++) {
+  for (int n = 0; n < selectionAreas.size(); n++) {
 
-    Area area = (Area) pending.elementAt(n);
+    Area area = (Area) selectionAreas.elementAt(n);
   
     if (area.contains(x, y)) { selectedIndex = n;  break; }
   
@@ -534,7 +534,7 @@ if (hasSelection) {
   
   } else {
   
-    selectedArea = (Area) pending.elementAt(selectedIndex);
+    selectedArea = (Area) selectionAreas.elementAt(selectedIndex);
     
     // On a hit the area becomes selectedArea, but a selection tool with replication off clears
     // everything.
@@ -629,7 +629,7 @@ graphics.setStroke(dashStroke);
 // needs flag 0 and loads snapshot 0; tool 9 needs flag 1 and loads snapshot 1.
 if ((tool == 6) && snapshotSaved[0]) { 
 
-layers[1].setRGB(0, 0, imageSize[0], imageSize[1], rgbSnapshots[0], 0, imageSize[0]); 
+layerImages[1].setRGB(0, 0, imageSize[0], imageSize[1], rgbSnapshots[0], 0, imageSize[0]); 
 snapshotSaved[0] = false;
 snapshotSaved[1] = true;
 
@@ -637,7 +637,7 @@ snapshotSaved[1] = true;
 
 if ((tool == 9) && snapshotSaved[1]) {
 
-layers[1].setRGB(0, 0, imageSize[0], imageSize[1], rgbSnapshots[1], 0, imageSize[0]); 
+layerImages[1].setRGB(0, 0, imageSize[0], imageSize[1], rgbSnapshots[1], 0, imageSize[0]); 
 snapshotSaved[1] = false;
 snapshotSaved[0] = true;
 
@@ -649,7 +649,7 @@ if (tool == 7) {
 
 // Samples a d by d square centred on the point. With d = 10 and x = 3, columns run from -2 to 7,
 // and the two columns left of the image are marked -1 in redSamples so the smudge skips them.
-int d = toolSizes[2], y0, x0;
+int d = brushSizes[2], y0, x0;
 
 for (int m = 0; m < d; m++) { 
             
@@ -667,7 +667,7 @@ if ((y0 < 0) || (y0 >= imageHeight)
     
   }
 
-  int color = layers[0].getRGB(x0,y0);
+  int color = layerImages[0].getRGB(x0,y0);
    
   redSamples[m][n] = (color >> 16) & 0xFF;
   greenSamples[m][n] = (color >> 8) & 0xFF;
@@ -721,15 +721,15 @@ if ((tool == 5)
          || (tool == 8) || (tool == 6) 
           || (tool == 9)) {
 
-// Tools 5 to 9 read their diameters from toolSizes entries 0 to 4, and the tool panel shows a
+// Tools 5 to 9 read their diameters from brushSizes entries 0 to 4, and the tool panel shows a
 // brush cursor of that size.
 switch (tool) {
 
-case (5): brushSize = toolSizes[0]; break;
-case (6): brushSize = toolSizes[1]; break;
-case (7): brushSize = toolSizes[2]; break;
-case (8): brushSize = toolSizes[3]; break;
-case (9): brushSize = toolSizes[4]; break;
+case (5): brushSize = brushSizes[0]; break;
+case (6): brushSize = brushSizes[1]; break;
+case (7): brushSize = brushSizes[2]; break;
+case (8): brushSize = brushSizes[3]; break;
+case (9): brushSize = brushSizes[4]; break;
 
 }
 
@@ -746,7 +746,7 @@ if ((tool == 5) || (tool == 8)
 // Save the current state.
 
 if (tool != 6) { saveSnapshot(); }
-else if (!featureFlags[4]) saveSnapshot();
+else if (!paletteSettings[4]) saveSnapshot();
 
 // The brush stamps once at the press, so a click without a drag still paints.
 stampBrush(x, y);
@@ -999,16 +999,16 @@ if (dragging) {
  */
 protected static void saveSnapshot() { 
   
-layers[0].getRGB(0, 0, imageSize[0], imageSize[1], rgbSnapshots[0], 0, imageSize[0]); 
+layerImages[0].getRGB(0, 0, imageSize[0], imageSize[1], rgbSnapshots[0], 0, imageSize[0]); 
 snapshotSaved[0] = true; 
 
 }
   
 /**
- * Each pending area that meets the new shape is merged by the parent's mode. Union grows the new
+ * Each selected area that meets the new shape is merged by the parent's mode. Union grows the new
  * shape. Xor and subtract change the existing area and make it the new shape, so later overlaps
  * merge into that result. Intersect keeps only the common part. Every area hit is then taken out
- * of pending and the result is added once.
+ * of selectionAreas and the result is added once.
  */
 private void commitSelection() {
 
@@ -1023,9 +1023,9 @@ boolean overlap = false;
 
 overlapping.removeAllElements();
 
-for (int n = 0; n < pending.size(); n++) {
+for (int n = 0; n < selectionAreas.size(); n++) {
 
-  Area area = (Area) pending.elementAt(n);
+  Area area = (Area) selectionAreas.elementAt(n);
   
   if (ShapeUtils.intersects(shapeArea,area)) {
 
@@ -1048,13 +1048,13 @@ if (overlap) {
 
     Area area = (Area) overlapping.elementAt(n);
 
-    pending.remove(area);
+    selectionAreas.remove(area);
     
   }
   
 } else toolPanel.deactivate();
 
-pending.add(shapeArea);
+selectionAreas.add(shapeArea);
 
 toolPanel.translateAreas();
 
@@ -1077,7 +1077,7 @@ private void updateMin(int index) {
 int value;
 
 // A shape reaching past the left or top edge, at say -3, gives a minimum of 0.
-if ((value = ShapeUtils.minBound(pending, index)) < 0) value = 0;
+if ((value = ShapeUtils.minBound(selectionAreas, index)) < 0) value = 0;
 
 if (index == 0) selectionBounds[0] = value;
 else selectionBounds[1] = value;
@@ -1086,7 +1086,7 @@ else selectionBounds[1] = value;
 
 private void updateMax(int index) {
 
-int value = ShapeUtils.maxBound(pending, index);
+int value = ShapeUtils.maxBound(selectionAreas, index);
 
 if (index == 0) selectionBounds[2] = value;
 else selectionBounds[3] = value;
@@ -1103,9 +1103,9 @@ if (selectionBounds[5] >= imageHeight) selectionBounds[5] = imageHeight;
 
 protected final void pushUndo() {
 
-// History is recorded only while featureFlags[2] is set. Any new step drops the redo stack,
+// History is recorded only while paletteSettings[2] is set. Any new step drops the redo stack,
 // because those steps no longer follow from the current image.
-if (!featureFlags[2]) return;
+if (!paletteSettings[2]) return;
 
 if (redoStack.size() > 0) {
 
@@ -1116,7 +1116,7 @@ if (redoStack.size() > 0) {
 
 historyIndex++;
 
-layers[0].getRGB(0, 0, imageSize[0], imageSize[1], rgbBuffers[0], 0, imageSize[0]);
+layerImages[0].getRGB(0, 0, imageSize[0], imageSize[1], rgbBuffers[0], 0, imageSize[0]);
 // A 640 by 480 image at step 3 gives the name "X640W480H3", so steps and sizes do not share files.
 String fileName = "X"+imageSize[0]+"W"+imageSize[1]+"H"+historyIndex;
 
@@ -1160,7 +1160,7 @@ try {
 
 } catch (IOException ioe) { System.out.println(ioe); }
 
-layers[0].setRGB(0, 0, imageSize[0], imageSize[1], rgbBuffers[0], 0, imageSize[0]);
+layerImages[0].setRGB(0, 0, imageSize[0], imageSize[1], rgbBuffers[0], 0, imageSize[0]);
 
 repaint();
 
@@ -1184,7 +1184,7 @@ try {
 
 } catch (IOException ioe) { System.out.println(ioe); }
 
-layers[0].setRGB(0, 0, imageSize[0], imageSize[1], rgbBuffers[0], 0, imageSize[0]);
+layerImages[0].setRGB(0, 0, imageSize[0], imageSize[1], rgbBuffers[0], 0, imageSize[0]);
 
 repaint();
 
@@ -1215,7 +1215,7 @@ try {
 
 } catch (IOException ioe) { System.out.println(ioe); }
 
-layers[0].setRGB(0, 0, imageSize[0], imageSize[1], rgbBuffers[0], 0, imageSize[0]);
+layerImages[0].setRGB(0, 0, imageSize[0], imageSize[1], rgbBuffers[0], 0, imageSize[0]);
 
 repaint();
 
@@ -1226,15 +1226,15 @@ if (redoStack.size() == 0) parent.setRedoEnabled(false);
 }
 
 /**
- * Copies a toolSizes[3] square centred on the point from rgbBuffers[0] into brushImage and filters
+ * Copies a brushSizes[3] square centred on the point from rgbBuffers[0] into scratchImage and filters
  * it in place. The pixels come from the array as last filled, for example by pushUndo, not from
  * layer 0 itself. Pixels past the image edge are skipped and keep their earlier contents. With w =
  * 10 at (50, 20) on a 640-wide image, the first pixel read is index 15*640 + 45.
  */
 private BufferedImage buildBrushImage(int x, int y) {
 
-int w = toolSizes[3];
-int h = toolSizes[3];
+int w = brushSizes[3];
+int h = brushSizes[3];
 
 for (int n = 0; n < h; n++) { 
             
@@ -1245,20 +1245,20 @@ for (int n = 0; n < h; n++) {
              || ((x - w/2 + m < 0) 
                  || (x - w/2 + m >= imageSize[0]))) continue;
              
-    brushImage.setRGB(m, n, rgbBuffers[0][(y - h/2 + n)*imageSize[0] + x - w/2  + m]);
+    scratchImage.setRGB(m, n, rgbBuffers[0][(y - h/2 + n)*imageSize[0] + x - w/2  + m]);
   
   }
  
 }  
 
 ImageEffects.setMode(2);
-// getSubimage shares pixel data with brushImage, so the filter changes the pixels that are
+// getSubimage shares pixel data with scratchImage, so the filter changes the pixels that are
 // returned below.
-ImageFilters.applyFilter(brushImage.getSubimage(0,0,w,h), 
+ImageFilters.applyFilter(scratchImage.getSubimage(0,0,w,h), 
                          filterParams[0], filterParams[1], filterParams[2], filterParams[3], filterParams[4], 
                          scratchA, scratchB);
 
-return(brushImage.getSubimage(0,0,w,h));              
+return(scratchImage.getSubimage(0,0,w,h));              
 
 }
 
@@ -1272,7 +1272,7 @@ int dx = 25, dy = 25;
 if (tool == 8) {
 
 // The filtered patch is centred on the point and drawn to both layer 0 and the screen.
-d = dx = dy = toolSizes[3];
+d = dx = dy = brushSizes[3];
   
 BufferedImage image = buildBrushImage(x,y);
   
@@ -1286,10 +1286,10 @@ graphics.drawImage(image, x - d/2, y - d/2, this);
 if ((tool == 5) || (tool == 7)
      || (tool == 6) || (tool == 9)) {
   
-  if (tool == 5) d = dx = dy = toolSizes[0];
-  if (tool == 6) d = dx = dy = toolSizes[1];
-  if (tool == 7) d = dx = dy = toolSizes[2];
-  if (tool == 9) d = dx = dy = toolSizes[4];
+  if (tool == 5) d = dx = dy = brushSizes[0];
+  if (tool == 6) d = dx = dy = brushSizes[1];
+  if (tool == 7) d = dx = dy = brushSizes[2];
+  if (tool == 9) d = dx = dy = brushSizes[4];
   
   int X = x - d/2;
   int Y = y - d/2;
@@ -1307,11 +1307,11 @@ if ((tool == 5) || (tool == 7)
   
     scratchGraphics.setClip(ellipse);
   
-    if (tool == 5) scratchGraphics.drawImage(layers[2], 
+    if (tool == 5) scratchGraphics.drawImage(layerImages[2], 
                                                              0 ,0, d, d,
                                                              X, Y, X + d, Y + d, 
                                                              null); 
-    else scratchGraphics.drawImage(layers[1], 0, 0, d, d, 
+    else scratchGraphics.drawImage(layerImages[1], 0, 0, d, d, 
                                    X, Y, X + d, Y + d, null);
   
     graphics.drawImage(scratchImage.getSubimage(0, 0, d, d), X, Y, d, d, null);
@@ -1345,7 +1345,7 @@ if ((y0 < 0) || (y0 >= imageSize[1])
 
 if (redSamples[m][n] == -1) continue;
 
-color = layers[0].getRGB(x0,y0);
+color = layerImages[0].getRGB(x0,y0);
 alpha = (color >>> 24);
   
   if (alpha <= 0) continue;
@@ -1391,7 +1391,7 @@ super.paintComponent(g);
 
 Graphics2D g2 = (Graphics2D) g;
 
-if (layers[0] != null) g2.drawImage(layers[0], 0, 0, width, height, 
+if (layerImages[0] != null) g2.drawImage(layerImages[0], 0, 0, width, height, 
                            0, 0, imageSize[0],  imageSize[1], this);
 
 }
@@ -1402,9 +1402,9 @@ static void traceMarquee(PhotoCanvas canvas) {
 
 Arrays.fill(rgbBuffers[1], 0);
 
-layers[0].getRGB(0, 0, imageSize[0], imageSize[1], rgbBuffers[0], 0, imageSize[0]);
+layerImages[0].getRGB(0, 0, imageSize[0], imageSize[1], rgbBuffers[0], 0, imageSize[0]);
 
-if (ContourTracer.traceEdges(layers[0], rgbBuffers[0], rgbBuffers[1], 
+if (ContourTracer.traceEdges(layerImages[0], rgbBuffers[0], rgbBuffers[1], 
                               canvas.anchorX, canvas.anchorY, 
                               imageSize[0], imageSize[0], imageSize[1], 50)) {
 

@@ -43,14 +43,14 @@ final class SlotMouseListener extends MouseAdapter
     
     if (editor.selectedSlots[0]>=0)
     {
-      // A locked slot restores the previous selection and leaves textureSlot and the preview
+      // A locked slot restores the previous selection and leaves activeSlots and the preview
       // unchanged.
-      if (editor.selectedSlots[0] > EditorSettings.unlockedSlots[1] && !EditorSettings.fullVersion[0])
+      if (editor.selectedSlots[0] > EditorSettings.unlockedSlots[1] && !EditorSettings.registered[0])
       {
         editor.selectedSlots[0]=previous;
         return;
       }
-      EditorSettings.textureSlot[1]=editor.selectedSlots[0];
+      EditorSettings.activeSlots[1]=editor.selectedSlots[0];
       editor.renderPreview();
     }
   }

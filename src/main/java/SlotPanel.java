@@ -1,6 +1,6 @@
 /*
  * Paints the editor's vertical strip of texture slots, each 45 pixels square on a 50-pixel pitch,
- * with a number badge. When fullVersion[0] is false, slots past unlockedSlots[1] get a lock mark.
+ * with a number badge. When registered[0] is false, slots past unlockedSlots[1] get a lock mark.
  * Overlays for the selected and hovered slots come from editor.selectedSlots.
  */
 import java.awt.Color;
@@ -38,7 +38,7 @@ final class SlotPanel extends JPanel
         g2.drawString(label, 15, (y+5)+12);
       else
         g2.drawString(label, 12, (y+5)+12);
-      if (!EditorSettings.fullVersion[0] && slot > EditorSettings.unlockedSlots[1])
+      if (!EditorSettings.registered[0] && slot > EditorSettings.unlockedSlots[1])
         g2.drawImage(editor.owner.lockImage, 25, (y+20), null);
       y += (editor.slotSize+5);
     }
@@ -46,9 +46,9 @@ final class SlotPanel extends JPanel
     if (editor.selectedSlots[0]>=0)
     {
       // If the selected slot is locked, the method returns before drawing either overlay.
-      if (editor.selectedSlots[0] > EditorSettings.unlockedSlots[1] && !EditorSettings.fullVersion[0])
+      if (editor.selectedSlots[0] > EditorSettings.unlockedSlots[1] && !EditorSettings.registered[0])
         return;
-      g2.setColor(EditorSettings.selectionColor);
+      g2.setColor(EditorSettings.highlightColor);
       // The top of slot i is 5*(i+1) + 45*i, the same y the loop gave it, so slot 2 starts at 105.
       g2.fillRect(5, (editor.selectedSlots[0] + 1) * 5 + editor.selectedSlots[0] * editor.slotSize, editor.slotSize, editor.slotSize);
       g2.drawImage(editor.owner.checkmarkImage, 18, (editor.selectedSlots[0] + 1) * 5 + editor.selectedSlots[0] * editor.slotSize + 20, null);
@@ -56,7 +56,7 @@ final class SlotPanel extends JPanel
 
     if (editor.selectedSlots[1]>=0 )
     {
-      if (editor.selectedSlots[1] > EditorSettings.unlockedSlots[1] && !EditorSettings.fullVersion[0])
+      if (editor.selectedSlots[1] > EditorSettings.unlockedSlots[1] && !EditorSettings.registered[0])
         return;
       g2.setColor( EditorSettings.hoverColor );
       g2.fillRect(5, (editor.selectedSlots[1] + 1) * 5 + editor.selectedSlots[1] * editor.slotSize, editor.slotSize, editor.slotSize);

@@ -27,7 +27,7 @@ public class DriftArtTest {
 		dir.mkdirs();
 		SwingUtilities.invokeAndWait(() -> frame = new ImageEditorFrame());
 		// The palette that Colored Edges takes its tint from runs from red to blue.
-		Graphics2D g = Assets.swatchImages[0].createGraphics();
+		Graphics2D g = Assets.paletteImages[0].createGraphics();
 		g.setPaint(new java.awt.GradientPaint(0, 0, Color.red, 230, 0, Color.blue));
 		g.fillRect(0, 0, 230, 20);
 	}
@@ -409,11 +409,11 @@ public class DriftArtTest {
 		for (double[][] samples : new double[][][] { Assets.redSamples, Assets.greenSamples, Assets.blueSamples })
 			for (double[] row : samples)
 				Arrays.fill(row, 0);
-		EditorSettings.toolSizes[2] = 40;
+		EditorSettings.brushSizes[2] = 40;
 		try {
 			drag(7, 40, 30, 40, 30);
 		} finally {
-			EditorSettings.toolSizes[2] = 20;
+			EditorSettings.brushSizes[2] = 20;
 		}
 		for (int p : pixels())
 			assertEquals(-1, p);
