@@ -1,6 +1,6 @@
 /*
  * Tracks mouse movement over the tile list. Unless the frame is pristine, it sets the owner's
- * active tool to 1 and passes the position to selectCell.
+ * active tool to 1 and passes the position to selectTextureCell.
  */
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;

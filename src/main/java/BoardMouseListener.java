@@ -1,7 +1,7 @@
 /*
- * Handles presses on the tile list. The click is mapped to a cell through the owner's selectCell.
- * For an unlocked cell, that tile is drawn into the shared source image, a 60x60 crop is stored as
- * texture 0, and the crop is handed to the undo manager. A press on a locked cell instead restores
+ * Handles presses on the tile list. The click is mapped to a cell through the owner's selectTextureCell.
+ * For an unlocked cell, that tile is drawn into the shared scratch image, a 60x60 crop is stored as
+ * texture 0, and the crop is handed to the effect editor. A press on a locked cell instead restores
  * the earlier texture-button highlight or the earlier selection.
  */
 import java.awt.event.MouseAdapter;
@@ -55,7 +55,7 @@ final class BoardMouseListener extends MouseAdapter {
 		// copy the chosen tile into the source image
 		Assets.scratchGraphics.drawImage(Assets.textureTiles[EditorSettings.activeSlots[0]], 0, 0, null);
 		owner.textureImages[0] = Assets.scratchImage.getSubimage(0, 0, 60, 60);
-		owner.undoManager.open(true,0,owner.selectedCell[0]);    	
+		owner.effectEditor.open(true,0,owner.selectedCell[0]);    	
     }  
     
       

@@ -26,8 +26,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
-import java.awt.event.MouseListener;
-import java.awt.event.MouseMotionListener;
 import java.awt.geom.Area;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -44,7 +42,6 @@ import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -191,7 +188,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 	boolean savePending = false;
 	boolean renderPending = false;
 
-	EffectEditor undoManager;
+	EffectEditor effectEditor;
 	private AboutDialog aboutDialog;
 	private int screenWidth;
 	private int screenHeight;
@@ -292,12 +289,12 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 						break;
 					}
 				}
-			} catch (Exception pokemane) {
+			} catch (Exception e) {
 				// The cross-platform look and feel is tried only when setting Nimbus throws. If
 				// that also fails, Swing keeps its default.
 				try {
 					UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
-				} catch (Exception gottemon) {
+				} catch (Exception ignored) {
 				}
 			}
 		}
@@ -419,13 +416,10 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		canvasWidth = width;
 		canvasHeight = height;
 		canvasLayer.setPreferredSize(new Dimension(canvasWidth, canvasHeight));
-		final PhotoCanvas view = canvasView;
-		final int newWidth = width;
-		final int newHeight = height;
-		view.width = newWidth;
-		view.height = newHeight;
-		view.setBounds(0, 0, view.width, view.height);
-		view.repaint();
+		canvasView.width = width;
+		canvasView.height = height;
+		canvasView.setBounds(0, 0, width, height);
+		canvasView.repaint();
 		canvasOverlay.resize(width, height);
 		layoutCanvas(canvasLayer);
 		canvasLayer.revalidate();
@@ -456,17 +450,11 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 	 * index 4 is Redo.
 	 */
 	protected final void setUndoEnabled(final boolean flag) {
-		final ButtonBar view = mainToolbar;
-		final int index = 3;
-		final boolean enabled = flag;
-		view.setButtonEnabled(index, enabled);
+		mainToolbar.setButtonEnabled(3, flag);
 	}
 
 	protected final void setRedoEnabled(final boolean flag) {
-		final ButtonBar view = mainToolbar;
-		final int index = 4;
-		final boolean enabled = flag;
-		view.setButtonEnabled(index, enabled);
+		mainToolbar.setButtonEnabled(4, flag);
 	}
 
 	/**
@@ -475,11 +463,9 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 	 * flagged blank when controls are off.
 	 */
 	private void setControlsEnabled(final boolean state) {
-		final ButtonBar view = mainToolbar;
-		final boolean flag = state;
-		for (int i = 1; i < view.buttonCount; i++) {
-			view.buttons[i].setEnabled(flag);
-			view.buttons[i].setContentAreaFilled(flag);
+		for (int i = 1; i < mainToolbar.buttonCount; i++) {
+			mainToolbar.buttons[i].setEnabled(state);
+			mainToolbar.buttons[i].setContentAreaFilled(state);
 		}
 		zoomCombo.setEnabled(state);
 		for (int i = 0; i < toolLabels.length - 1; i++) {
@@ -488,9 +474,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			toolMenus[i].setEnabled(state);
 		}
 		for (int i = 0; i < textureButtons.length; i++) {
-			final ThumbnailLabel button = textureButtons[i];
-			final boolean inverse = !state;
-			button.blank = inverse;
+			textureButtons[i].blank = !state;
 		}
 
 		// -- turn off undo buttons
@@ -530,36 +514,23 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 
 	private void loadIcons() {
 		// -- palette icon
-		String fileName = "swatch.jpg";
-		String fileFolder = "icon";
-		paletteImages[0] = FileUtils.loadImage(fileFolder, fileName, this);
+		paletteImages[0] = FileUtils.loadImage("icon", "swatch.jpg", this);
 
 		// -- application icon
-		fileName = "logo.gif";
-		iconImage = FileUtils.loadIcon(fileFolder, fileName, this).getImage();
+		iconImage = FileUtils.loadIcon("icon", "logo.gif", this).getImage();
 
 		// -- checkmark image
-		fileName = "checkmark.gif";
-		fileFolder = "icon";
-		checkmarkImage = FileUtils.loadImage(fileFolder, fileName, this);
+		checkmarkImage = FileUtils.loadImage("icon", "checkmark.gif", this);
 		// -- padlock image
-		fileName = "lock.gif";
-		fileFolder = "icon";
-		lockImage = FileUtils.loadImage(fileFolder, fileName, this);
+		lockImage = FileUtils.loadImage("icon", "lock.gif", this);
 		// -- x image
-		fileName = "xball1.gif";
-		fileFolder = "icon";
-		xballImage = FileUtils.loadImage(fileFolder, fileName, this);
+		xballImage = FileUtils.loadImage("icon", "xball1.gif", this);
 		// -- watermark
-		fileName = "watermark.gif";
-		fileFolder = "icon";
-		watermarkImage = FileUtils.loadImage(fileFolder, fileName, this);
+		watermarkImage = FileUtils.loadImage("icon", "watermark.gif", this);
 
 		// -- texture tiles
 		for (int i = 0; i < 40; i++) {
-			fileName = "small" + i + ".gif";
-			fileFolder = "texture";
-			textureTiles[i] = FileUtils.loadImage(fileFolder, fileName, this);
+			textureTiles[i] = FileUtils.loadImage("texture", "small" + i + ".gif", this);
 		}
 
 		// -- menu icons --//
@@ -618,9 +589,9 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		canvasLayer.add(canvasView, JLayeredPane.DEFAULT_LAYER);
 		canvasLayer.add(canvasOverlay, Integer.valueOf(1));
 
-		// -- create the undo manager --//
-		undoManager = new EffectEditor(this);
-		undoManager.open(false, 0, 0);
+		// -- create the effect editor --//
+		effectEditor = new EffectEditor(this);
+		effectEditor.open(false, 0, 0);
 
 		// -- create the toolbar --//
 		String[] labels = {
@@ -641,20 +612,17 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		mainToolbar.add(zoomCombo);
 
 		mainToolbar.setPreferredSize(new Dimension(mainToolbar.totalWidth + 60, mainToolbar.getHeight()));
-		int barWidth = mainToolbar.totalWidth + 60;
-		mainToolbar.setBounds(0, 0, barWidth, 30);
+		mainToolbar.setBounds(0, 0, mainToolbar.totalWidth + 60, 30);
 		toolbarPanel = new JPanel(null);
 
-		final int iconCount = 3;
 		// -- load popup images
-		final ImageIcon[] popupImages = new ImageIcon[iconCount];
-		for (int i = 0; i < iconCount; i++) {
+		final ImageIcon[] popupImages = new ImageIcon[3];
+		for (int i = 0; i < popupImages.length; i++) {
 			popupImages[i] = FileUtils.loadIcon("icon", "arrow" + i + ".gif", this);
 		}
 
 		// -- add spinner to control boxes 
-		SpinnerNumberModel spinnerModel = new SpinnerNumberModel(10, 10, 100, 1);
-		sizeSpinner = new JSpinner(spinnerModel);
+		sizeSpinner = new JSpinner(new SpinnerNumberModel(10, 10, 100, 1));
 		sizeSpinner.setToolTipText("Size");
 		sizeSpinner.setBounds(0, 0, 40, 22);
 		if (osType[0] > 0) {
@@ -685,24 +653,17 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			toolLabels[i].setIcon(menuIcons[i][0]);
 			toolLabels[i].setToolTipText(menuLabels[i][0]);
 			toolPanels[i] = new IconPopupPanel(toolMenus[i], toolLabels[i], popupImages);
-			final String panelTip = panelLabels[i];
-			final IconPopupPanel panel = toolPanels[i];
-			final IconPopupPanel view = panel;
-			view.setTooltip(panelTip);
+			toolPanels[i].setTooltip(panelLabels[i]);
 			final Dimension size = new Dimension(50, 25);
-			view.setPreferredSize(size);
-			view.setSize(size);
+			toolPanels[i].setPreferredSize(size);
+			toolPanels[i].setSize(size);
 			// Panels sit at x = 50, 100, 150 and 200, each 50 wide. That matches the panel width
 			// of 50 * 4 + 45 = 245 set below.
-			final int xPos = 50 * (i + 1);
-			final int yPos = 2;
-			final IconPopupPanel target = panel;
-			target.setLocation(xPos, yPos);
-			toolbarPanel.add(panel);
+			toolPanels[i].setLocation(50 * (i + 1), 2);
+			toolbarPanel.add(toolPanels[i]);
 		}
 		// -- set tool panel size
-		final int panelWidth = 50 * (toolMenus.length) + 45;
-		toolbarPanel.setPreferredSize(new Dimension(panelWidth, 25));
+		toolbarPanel.setPreferredSize(new Dimension(50 * toolMenus.length + 45, 25));
 
 		// -- add mouse listeners for categories --//
 		toolLabels[1].addMouseListener(new ToolButtonOneHandler(this));
@@ -712,20 +673,15 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		// -- main toolbar panel
 		final JPanel tbPanel = new JPanel(null);
 		mainToolbar.setBounds(0, 0, 300, 30);
-		final ButtonBar toolbar = mainToolbar;
-		toolbar.setLocation(0, 0);
-		tbPanel.add(toolbar);
-		int tbWidth = windowWidth - 10;
-		tbPanel.setPreferredSize(new Dimension(tbWidth, 30));
+		mainToolbar.setLocation(0, 0);
+		tbPanel.add(mainToolbar);
+		tbPanel.setPreferredSize(new Dimension(windowWidth - 10, 30));
 
 		toolbarPanel.setBounds(0, 0, 300, 30);
-		final JPanel panel = toolbarPanel;
-		final int yPos = 0;
 		// This placement is provisional; layoutCanvas moves the panel to 260 pixels from the
 		// frame's right edge whenever the canvas is laid out.
-		final int xPos = windowWidth - 250;
-		panel.setLocation(xPos, yPos);
-		tbPanel.add(panel);
+		toolbarPanel.setLocation(windowWidth - 250, 0);
+		tbPanel.add(toolbarPanel);
 
 		// -- insets for layout
 		final Insets in = getInsets();
@@ -738,43 +694,33 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		// Bottom of the last cell: 5 + 40 * (60 + 5) = 2605 pixels, giving the scroll pane enough
 		// height for all 40 cells.
 		int lastCellBottomY = 5 + 40 * (textureSize + 5);
-		final int preferredWidth = textureSize;
-		final int preferredHeight = lastCellBottomY;
-		final Dimension _size = new Dimension(preferredWidth, preferredHeight);
-		textureList.setPreferredSize(_size);
-		final MouseListener listener = new BoardMouseListener(this);
-		textureList.addMouseListener(listener);
-		final MouseMotionListener _listener = new BoardMotionListener(this);
-		textureList.addMouseMotionListener(_listener);
+		textureList.setPreferredSize(new Dimension(textureSize, lastCellBottomY));
+		textureList.addMouseListener(new BoardMouseListener(this));
+		textureList.addMouseMotionListener(new BoardMotionListener(this));
 		textureScroll = new JScrollPane(textureList, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS,
 				ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		int scrollHeight = windowHeight - tsStartY;
 		textureScroll.setPreferredSize(new Dimension(textureSize, scrollHeight));
 		// -- load buttons
-		final JPanel _loadPanel = new JPanel(null);
+		final JPanel loadPanel = new JPanel(null);
 		// Both buttons report to actionPerformed, but only button 0 is handled there. Button 1 is
 		// hidden below.
 		loadButtons = new JButton[2];
-		final String[] _loadIconNames = {
+		final String[] loadIconNames = {
 				"txtload", "txtswatch" };
 		for (int i = 0; i < 2; i++) {
-			final ImageIcon loadIcon = FileUtils.loadIcon("icon", _loadIconNames[i] + ".gif", this);
-			loadButtons[i] = new JButton(loadIcon);
+			loadButtons[i] = new JButton(FileUtils.loadIcon("icon", loadIconNames[i] + ".gif", this));
 			loadButtons[i].addActionListener(this);
 			loadButtons[i].setBounds(0, 0, 30, 30);
 		}
 		loadButtons[0].setLocation(45, 0);
 		loadButtons[0].setToolTipText("Load Custom Texture");
-		final JPanel _panel = _loadPanel;
 		for (int i = 0; i < 2; i++) {
-			_panel.add(loadButtons[i]);
+			loadPanel.add(loadButtons[i]);
 		}
 
 		loadButtons[1].setVisible(false);
-		int lpWidth = textureSize;
-		int lpHeight = 30;
-		final Dimension _dimension = new Dimension(lpWidth, lpHeight);
-		_panel.setPreferredSize(_dimension);
+		loadPanel.setPreferredSize(new Dimension(textureSize, 30));
 
 		// -- texture buttons
 		texturePanel.add(Box.createRigidArea(new Dimension(0, 5)));
@@ -790,17 +736,9 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 								Image.SCALE_DEFAULT),
 						1);
 			}
-			final JPanel __panel = texturePanel;
-			final JComponent component = textureButtons[i];
-			final int w = 60;
-			final int h = 70;
-			__panel.add(component);
-			final JComponent view = component;
-			final Dimension size = new Dimension(w, h);
-			view.setPreferredSize(size);
-			final JComponent component2 = component;
-			final Dimension size2 = new Dimension(w, h);
-			component2.setSize(size2);
+			texturePanel.add(textureButtons[i]);
+			textureButtons[i].setPreferredSize(new Dimension(60, 70));
+			textureButtons[i].setSize(new Dimension(60, 70));
 		}
 
 		// -- texture button tooltips
@@ -809,13 +747,11 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		texturePanel.add(Box.createRigidArea(new Dimension(0, 5)));
 
 		// -- texture panel
-		final JComponent component3 = textureScroll;
-		final String text = "Texture Pattern";
-		component3.setToolTipText(text);
+		textureScroll.setToolTipText("Texture Pattern");
 		texturePanel.add(textureScroll);
 		// -- add tp to sp
 		final JPanel tsPanel = new JPanel(new BorderLayout());
-		tsPanel.add(_loadPanel, BorderLayout.NORTH);
+		tsPanel.add(loadPanel, BorderLayout.NORTH);
 		tsPanel.add(texturePanel, BorderLayout.CENTER);
 
 		// -- frame content
@@ -839,8 +775,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		dialog.setSize(new Dimension(60, windowHeight - tsStartY));
 		dialog.setBounds(0, 0, dialogWidth, scrollHeight);
 
-		final JDialog dialog2 = dialog;
-		dialog2.setLocation(0, tsStartY + 30);
+		dialog.setLocation(0, tsStartY + 30);
 		// On Linux the dialog is shorter, at windowHeight minus four times tsStartY, and is placed
 		// at (20, 180). On Mac it is placed 30 pixels lower than the default.
 		if (osType[0] == 2) {
@@ -853,19 +788,18 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		addWindowListener(new WindowCloser(this));
 		addWindowStateListener(new WindowRestorer(this));
 
-		final ImageEditorFrame view = this;
 		// Controls stay disabled until a main image is loaded. The frame becomes visible here, so
 		// the rest of the constructor runs with the window already on screen.
-		view.setControlsEnabled(false);
-		view.pack();
-		view.setExtendedState(MAXIMIZED_BOTH);
-		view.setVisible(true);
+		setControlsEnabled(false);
+		pack();
+		setExtendedState(MAXIMIZED_BOTH);
+		setVisible(true);
 	}
 
 	/**
 	 * Cell 1 (original image) removes the custom texture highlight and reverts the canvas. Cell 0
 	 * (custom texture) stores 999 in activeSlots[0], outside the 0 to 39 range that
-	 * selectTextureCell writes, copies slot 1's texture into slot 0 and reopens the undo manager
+	 * selectTextureCell writes, copies slot 1's texture into slot 0 and reopens the effect editor
 	 * with that value.
 	 */
 	protected final void onTextureChanged(final int cell) {
@@ -879,7 +813,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			activeSlots[0] = 999;
 			textureButtons[1].setHighlighted(false);
 			textureImages[0] = textureImages[1];
-			undoManager.open(true, 0, 999);
+			effectEditor.open(true, 0, 999);
 		}
 	}
 
@@ -908,9 +842,8 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		} else
 			okToProceed = true;
 		if (okToProceed && viewing) {
-			final PhotoCanvas view = canvasView;
-			view.releaseResources();
-			view.repaint();
+			canvasView.releaseResources();
+			canvasView.repaint();
 		}
 		return okToProceed;
 	}
@@ -970,8 +903,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 					watermarkImage, imageSize[0] - watermarkImage.getWidth() - 20,
 					imageSize[1] - watermarkImage.getHeight() - 20, null);
 		}
-		final boolean success = FileUtils.saveJpeg(layerImages[0], path);
-		return success;
+		return FileUtils.saveJpeg(layerImages[0], path);
 	}
 
 	/**
@@ -980,9 +912,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 	 */
 	private void loadSettings() {
 		BufferedReader reader = null;
-		File settings = null;
-		settings = new File(settingsFile);
-		if (!settings.exists())
+		if (!new File(settingsFile).exists())
 			return;
 		try {
 			reader = new BufferedReader(new FileReader(settingsFile));
@@ -1003,7 +933,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 				}
 			}
 			reader.close();
-		} catch (IOException kinematography) {
+		} catch (IOException e) {
 			return;
 		}
 	}
@@ -1022,7 +952,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			}
 			writer.flush();
 			writer.close();
-		} catch (IOException cultivator) {
+		} catch (IOException e) {
 			return;
 		}
 	}
@@ -1088,14 +1018,8 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		else
 			canvasOffsetY = 0;
 
-		final PhotoCanvas view = canvasView;
-		final int x = canvasOffsetX;
-		final int y = canvasOffsetY;
-		view.setLocation(x, y);
-		final MarchingAntsPanel view2 = canvasOverlay;
-		final int x2 = canvasOffsetX;
-		final int y2 = canvasOffsetY;
-		view2.setLocation(x2, y2);
+		canvasView.setLocation(canvasOffsetX, canvasOffsetY);
+		canvasOverlay.setLocation(canvasOffsetX, canvasOffsetY);
 		canvasLayer.validate();
 		component.repaint();
 	}
@@ -1106,19 +1030,17 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 	 * dialog.
 	 */
 	protected final void handleFileMenu(final int item) {
-		final ImageEditorFrame self = this;
 		boolean okToProceed = false;
 		if (item == 0) {
 			okToProceed = confirmDiscardChanges(false);
 			if (okToProceed) {
-				final int type = 0;
-				self.openFileDialog(type);
-				self.defaultFileName = "untitled.jpg";
-				self.hasSavedFile = false;
+				openFileDialog(0);
+				defaultFileName = "untitled.jpg";
+				hasSavedFile = false;
 			}
 		}
 		if (item == 1) {
-			if (self.hasSavedFile) {
+			if (hasSavedFile) {
 				saveImage(false);
 			} else {
 				saveImage(true);
@@ -1271,9 +1193,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 
 		// -- update texture panel
 		textureList.repaint();
-		ThumbnailLabel button = textureButtons[1];
-		ImageIcon icon = new ImageIcon(layerImages[0].getScaledInstance(textureSize, textureSize, Image.SCALE_SMOOTH));
-		button.setIcon(icon);
+		textureButtons[1].setIcon(new ImageIcon(layerImages[0].getScaledInstance(textureSize, textureSize, Image.SCALE_SMOOTH)));
 		textureButtons[1].setHighlighted(true);
 		textureButtons[0].setHighlighted(false);
 		modified = false;
@@ -1358,9 +1278,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			if (item == 12) {
 				openFileDialog(2);
 			} else {
-				final PhotoCanvas canvasView = this.canvasView;
-				final int _item = item;
-				canvasView.tool = _item;
+				canvasView.tool = item;
 				selectedEffect = item;
 			}
 
@@ -1379,7 +1297,7 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			canvasOverlay.repaint();
 		}
 		if (type == 1 || type == 2) {
-			undoManager.open(true, type, item + 1);
+			effectEditor.open(true, type, item + 1);
 		}
 		if (type == 3) {
 			if (item == 1) {
@@ -1415,33 +1333,27 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		if (aboutDialog == null) {
 			aboutDialog = new AboutDialog(ImageEditorFrame.this);
 		}
-		final AboutDialog dialog = aboutDialog;
-		dialog.setVisible(true);
+		aboutDialog.setVisible(true);
 	}
 
 	@Override
 	public final void stateChanged(final ChangeEvent e) {
-		JSpinner spinner = (JSpinner) (e.getSource());
-		if (spinner == sizeSpinner) {
-			Integer value = (Integer) sizeSpinner
-					.getModel().getValue();
-			brushSizes[selectedEffect - 5] = value;
+		if (e.getSource() == sizeSpinner) {
+			brushSizes[selectedEffect - 5] = (Integer) sizeSpinner.getModel().getValue();
 		}
 
 	}
 
 	@Override
 	public final void actionPerformed(final ActionEvent e) {
-		ImageEditorFrame self = this;
-
 		// -- show the busy dialog when the timer fires
 		if (e.getSource() == refreshTimer) {
 			// The busy dialog is modal, so this call blocks until cancelRender hides it.
-			self.busyDialog.setVisible(true);
+			busyDialog.setVisible(true);
 		}
 
 		// -- handle cancel request
-		if (e.getSource() == self.cancelButton) {
+		if (e.getSource() == cancelButton) {
 			// The shared cancel flag is set, the worker is cancelled with interruption and the
 			// busy dialog is hidden. The canvas is then reloaded so a partly rendered image is
 			// replaced.
@@ -1451,27 +1363,24 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			}
 			cancelRender();
 			if (renderTask != null && renderTask.isCancelled()) {
-				self.canvasView.reloadCurrent();
+				canvasView.reloadCurrent();
 			}
 		}
 		if (e.getSource() == loadButtons[0]) {
-			int type = 1;
-			openFileDialog(type);
+			openFileDialog(1);
 		}
 		// A menu item updates its category label's icon and tooltip, then dispatches. The early
 		// return means later source checks are skipped once a menu item matches.
-		for (int i = 0; i < 4; i++) {
-			for (int j = 0; j < menuLabels[i].length; j++) {
-				if (e.getSource() == menuItems[i][j]) {
-					int item = j;
-					int type = i;
-					if (self.canvasView != null) {
-						self.suppressEvents = true;
-						self.toolLabels[type].setIcon(self.menuIcons[type][item]);
-						self.toolLabels[type].setToolTipText(menuLabels[type][item]);
-						self.toolLabels[type].repaint();
-						self.onMenuAction(type, item);
-						self.suppressEvents = false;
+		for (int type = 0; type < 4; type++) {
+			for (int item = 0; item < menuLabels[type].length; item++) {
+				if (e.getSource() == menuItems[type][item]) {
+					if (canvasView != null) {
+						suppressEvents = true;
+						toolLabels[type].setIcon(menuIcons[type][item]);
+						toolLabels[type].setToolTipText(menuLabels[type][item]);
+						toolLabels[type].repaint();
+						onMenuAction(type, item);
+						suppressEvents = false;
 					}
 					return;
 				}
@@ -1491,15 +1400,14 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		Object source = e.getSource();
 		if (source == zoomCombo) {
 			zoomIndex = zoomCombo.getSelectedIndex();
-			ImageEditorFrame self = this;
-			int newScale = self.zoomIndex + 1;
+			int newScale = zoomIndex + 1;
 			// For example, index 1 gives 0.25 * 2 = 0.5, so an 800x600 image becomes a 400x300
 			// canvas.
 			double zoomLevel = 0.25 * (newScale);
-			self.canvasWidth = (int) (imageWidth * zoomLevel);
-			self.canvasHeight = (int) (imageHeight * zoomLevel);
-			self.canvasView.setZoom(zoomLevel);
-			self.setCanvasSize(self.canvasWidth, self.canvasHeight);
+			canvasWidth = (int) (imageWidth * zoomLevel);
+			canvasHeight = (int) (imageHeight * zoomLevel);
+			canvasView.setZoom(zoomLevel);
+			setCanvasSize(canvasWidth, canvasHeight);
 			if (canvasView != null) {
 				canvasView.requestFocus();
 			}
@@ -1544,18 +1452,15 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 		ImageEffects.setCancelled(false);
 
 		// -- show the busy dialog after a delay
-		ImageEditorFrame self = this;
-		final int refreshRate = 1000;
 		// -- set timer delay time
-		refreshTimer = new Timer(refreshRate, self);
+		refreshTimer = new Timer(1000, this);
 		refreshTimer.setRepeats(false);
 
-		refreshTimer.addActionListener(self);
-		ImageEditorFrame fil = self;
-		renderTask = new SolverWorker(fil);
-		renderTask.frame = fil;
+		refreshTimer.addActionListener(this);
+		renderTask = new SolverWorker(this);
+		renderTask.frame = this;
 
-		self.cancelButton.setVisible(true);
+		cancelButton.setVisible(true);
 		renderTask.execute();
 		refreshTimer.start();
 	}
@@ -1578,191 +1483,79 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 			imageA = layerImages[1];
 		}
 		if (effectId == 0) {
-			// -- pass mask source texture and offset values to render
-			BufferedImage imageB = textureImages[0];
-			// These are passed by position: effect parameters 0 to 3 go in the size and offset
-			// positions, activeSlots[1] goes in the texture index position, and slot 4 (the
-			// applyEffect texture argument) goes in the blend position.
-			int imageWidth = effectParams[0];
-			int stampWidth = effectParams[1];
-			int offsetX = effectParams[2];
-			int offsetY = effectParams[3];
-			int textureIndex = activeSlots[1];
-			int blendAmount = effectParams[4];
-			PolarVector[] pixelModels = canvasView.pixelModels;
-			int[] cosineTable = rgbBuffers[0];
-			int[] convertTable = rgbBuffers[1];
-			imageA = ImageEffects.paintStrokes(imageA, imageB, imageWidth, stampWidth,
-					offsetX, offsetY, textureIndex, blendAmount, pixelModels, cosineTable, convertTable);
+			// Effect parameters 0 to 3 give the tile size, stroke length and blend passes,
+			// activeSlots[1] the field method, and parameter 4 (the applyEffect texture argument)
+			// the texture brightness.
+			imageA = ImageEffects.paintStrokes(imageA, textureImages[0], effectParams[0], effectParams[1],
+					effectParams[2], effectParams[3], activeSlots[1], effectParams[4], canvasView.pixelModels,
+					rgbBuffers[0], rgbBuffers[1]);
 		}
 		if (effectId == 1) {
-			final BufferedImage source = imageA;
-			final int effectParam1 = effectParams[0];
-			final int effectParam2 = effectParams[1];
-			final int effectParam3 = effectParams[2];
-			imageA = ImageEffects.adjustHsb(
-					source, (float) effectParam1, (float) effectParam2, (float) effectParam3);
+			imageA = ImageEffects.adjustHsb(imageA, effectParams[0], effectParams[1], effectParams[2]);
 		}
 		if (effectId == 2) {
-			final BufferedImage source = imageA;
-			final int effectParam1 = effectParams[0];
-			final int effectParam2 = effectParams[1];
-			final int effectParam3 = effectParams[2];
-			imageA = ImageEffects.scaleRgb(
-					source, (float) effectParam1, (float) effectParam2, (float) effectParam3);
+			imageA = ImageEffects.scaleRgb(imageA, effectParams[0], effectParams[1], effectParams[2]);
 		}
 		if (effectId == 3) {
-			final BufferedImage source = imageA;
-			final int amount = effectParams[0];
-			imageA = ImageEffects.rotateHue(
-					source, amount);
+			imageA = ImageEffects.rotateHue(imageA, effectParams[0]);
 		}
 		if (effectId == 4) {
-			final BufferedImage source = imageA;
-			final int effectParam1 = effectParams[0];
-			final int effectParam2 = effectParams[1];
-			final int effectParam3 = effectParams[2];
-			imageA = ImageEffects.applyGamma(
-					source, effectParam1, effectParam2, effectParam3);
+			imageA = ImageEffects.applyGamma(imageA, effectParams[0], effectParams[1], effectParams[2]);
 		}
 		if (effectId == 5) {
-			final BufferedImage source = imageA;
-			final int effectParam1 = effectParams[0];
-			final int effectParam2 = effectParams[1];
-			final int effectParam3 = effectParams[2];
-			imageA = ImageEffects.colorize(
-					source, effectParam1, effectParam2, effectParam3);
+			imageA = ImageEffects.colorize(imageA, effectParams[0], effectParams[1], effectParams[2]);
 		}
 		if (effectId == 6) {
-			final BufferedImage source = imageA;
-			final int amount = effectParams[0];
-			imageA = ImageEffects.adjustWarmth(
-					source, amount);
+			imageA = ImageEffects.adjustWarmth(imageA, effectParams[0]);
 		}
 		if (effectId == 7) {
-			final BufferedImage source = imageA;
-			final int effectParam1 = effectParams[0];
-			final int effectParam2 = effectParams[1];
-			final int effectParam3 = effectParams[2];
-			imageA = ImageEffects.equalizeChannels(
-					source, effectParam1, effectParam2, effectParam3);
+			imageA = ImageEffects.equalizeChannels(imageA, effectParams[0], effectParams[1], effectParams[2]);
 		}
 		if (effectId == 8) {
-			final BufferedImage source = imageA;
-			final int amount = effectParams[0];
-			imageA = ImageEffects.normalize(
-					source, amount);
+			imageA = ImageEffects.normalize(imageA, effectParams[0]);
 		}
 		if (effectId == 9) {
-			final BufferedImage source = imageA;
-			final int effectParam1 = effectParams[0];
-			final int effectParam2 = effectParams[1];
-			imageA = ImageEffects.adjustBrightnessContrast(
-					source, effectParam1, effectParam2);
+			imageA = ImageEffects.adjustBrightnessContrast(imageA, effectParams[0], effectParams[1]);
 		}
 		if (effectId == 10) {
-			final BufferedImage source = imageA;
-			final int[] convolutionContext = rgbBuffers[0];
-			final int[] precisionFactor = rgbBuffers[1];
-			final int stampType = effectParams[0];
-			imageA = ImageEffects.boxBlur(
-					source, convolutionContext, precisionFactor, stampType);
+			imageA = ImageEffects.boxBlur(imageA, rgbBuffers[0], rgbBuffers[1], effectParams[0]);
 		}
 		if (effectId == 11) {
-			final BufferedImage source = imageA;
-			final int effectParam1 = effectParams[0];
-			final int[] convolutionContext = rgbBuffers[0];
-			imageA = ImageEffects.embossAngle(
-					source, effectParam1, convolutionContext);
+			imageA = ImageEffects.embossAngle(imageA, effectParams[0], rgbBuffers[0]);
 		}
 		if (effectId == 13) {
-			final BufferedImage source = imageA;
-			final int effectParam1 = effectParams[0];
-			final int[] cosineTable = rgbBuffers[0];
-			imageA = ImageEffects.sketch(
-					source, effectParam1, cosineTable);
+			imageA = ImageEffects.sketch(imageA, effectParams[0], rgbBuffers[0]);
 		}
 		if (effectId == 12) {
-			final BufferedImage source = imageA;
-			final int effectParam1 = effectParams[0];
-			final int[] cosineTable = rgbBuffers[0];
-			imageA = ImageEffects.softenErode(
-					source, effectParam1, cosineTable);
+			imageA = ImageEffects.softenErode(imageA, effectParams[0], rgbBuffers[0]);
 		}
 		if (effectId == 14) {
-			final BufferedImage source = imageA;
-			final int rippleDepth = effectParams[0];
-			final int[] trigTableA = rgbBuffers[0];
-			final int[] trigTableB = rgbBuffers[1];
-			final int intensity = effectParams[1];
-			imageA = ImageEffects.glowEdges(
-					source, rippleDepth, intensity, trigTableA, trigTableB);
+			imageA = ImageEffects.glowEdges(imageA, effectParams[0], effectParams[1], rgbBuffers[0], rgbBuffers[1]);
 		}
 		if (effectId == 15) {
-			final BufferedImage source = imageA;
-			final int embossParam1 = effectParams[0];
-			final int rippleLength = effectParams[1];
-			final int[] trigTableA = rgbBuffers[0];
-			final int[] trigTableB = rgbBuffers[1];
-			imageA = ImageEffects.grayEdges(
-					source, embossParam1, rippleLength, trigTableA, trigTableB);
+			imageA = ImageEffects.grayEdges(imageA, effectParams[0], effectParams[1], rgbBuffers[0], rgbBuffers[1]);
 		}
 		if (effectId == 16) {
-			final BufferedImage source = imageA;
-			final int ridgeParam1 = effectParams[0];
-			final int ridgeParam2 = effectParams[1];
-			final int ridgeParam3 = effectParams[2];
-			final int ridgeParam4 = effectParams[3];
-			final int[] convolutionContext = rgbBuffers[0];
-			final int[] precisionFactor = rgbBuffers[1];
-			imageA = ImageEffects.glowEdgesColored(
-					source, ridgeParam1, ridgeParam2, ridgeParam3, ridgeParam4,
-					convolutionContext, precisionFactor);
+			imageA = ImageEffects.glowEdgesColored(imageA, effectParams[0], effectParams[1], effectParams[2],
+					effectParams[3], rgbBuffers[0], rgbBuffers[1]);
 		}
 		if (effectId == 17) {
-			final BufferedImage source = imageA;
-			final int reliefScale = effectParams[0];
-			final int reliefSaturation = effectParams[1];
-			final int painterlySoftness = effectParams[2];
-			final int[] convolutionContext = rgbBuffers[0];
-			final int[] precisionFactor = rgbBuffers[1];
-			imageA = ImageEffects.unsharpMask(
-					source, reliefScale, reliefSaturation, painterlySoftness,
-					convolutionContext, precisionFactor);
+			imageA = ImageEffects.unsharpMask(imageA, effectParams[0], effectParams[1], effectParams[2],
+					rgbBuffers[0], rgbBuffers[1]);
 		}
 		if (effectId == 18) {
-			final BufferedImage source = imageA;
-			final int catmullScale = effectParams[0];
-			final int catmullAlpha = effectParams[1];
-			final int tangentShift = effectParams[2];
-			final int[] trigTable = rgbBuffers[0];
-			imageA = ImageEffects.directionalBlur(
-					source, catmullScale, catmullAlpha, tangentShift, trigTable);
+			imageA = ImageEffects.directionalBlur(imageA, effectParams[0], effectParams[1], effectParams[2],
+					rgbBuffers[0]);
 		}
 		if (effectId == 19) {
-			final BufferedImage source = imageA;
-			final int kernelType = effectParams[0];
-			final int[] cosineTable = rgbBuffers[0];
-			imageA = ImageEffects.enhanceEdges(
-					source, kernelType, cosineTable);
+			imageA = ImageEffects.enhanceEdges(imageA, effectParams[0], rgbBuffers[0]);
 		}
 		if (effectId == 20) {
-			final BufferedImage source = imageA;
-			final int derivativeParam1 = effectParams[0];
-			final int derivativeParam2 = effectParams[1];
-			final int derivativeParam3 = effectParams[2];
-			final int[] convolutionContext = rgbBuffers[0];
-			final int[] precisionFactor = rgbBuffers[1];
-			imageA = ImageEffects.edgeUnsharp(
-					source, derivativeParam1, derivativeParam2, derivativeParam3,
-					convolutionContext, precisionFactor);
+			imageA = ImageEffects.edgeUnsharp(imageA, effectParams[0], effectParams[1], effectParams[2],
+					rgbBuffers[0], rgbBuffers[1]);
 		}
 		if (effectId == 21) {
-			final BufferedImage source = imageA;
-			final int brushWidth = effectParams[0];
-			final int[] cosineTable = rgbBuffers[0];
-			imageA = ImageEffects.embossDodge(
-					source, brushWidth, cosineTable);
+			imageA = ImageEffects.embossDodge(imageA, effectParams[0], rgbBuffers[0]);
 		}
 		// Each clip area is applied in turn to layer 0 and the rendered image is drawn through it,
 		// so only the selected regions change. The clips are then cleared and both repaint flags
@@ -1843,17 +1636,17 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 	 * Only Mac (osType 1) is unsupported, which disables license checking and the related menu
 	 * entries.
 	 */
-	// -- a held modifier keeps a new selection beside the ones it does not overlap
-	boolean canReplicate() {
-		return altDown || shiftDown || ctrlDown || shiftAltDown;
-	}
-
 	private static boolean isSupportedPlatform() {
 		boolean supported = true;
 		if (osType[0] == 1) {
 			supported = false;
 		}
 		return supported;
+	}
+
+	// -- a held modifier keeps a new selection beside the ones it does not overlap
+	boolean canReplicate() {
+		return altDown || shiftDown || ctrlDown || shiftAltDown;
 	}
 
 	/**

@@ -221,7 +221,7 @@ public class DriftArtTest {
 	@Test
 	public void cancelledGradientAndBlendModeAreGoneWhenTheEffectOpensAgain() throws Exception {
 		open(picture(80, 60), "colours.png");
-		EffectEditor editor = frame.undoManager;
+		EffectEditor editor = frame.effectEditor;
 		openColoredEdges(editor);
 		SwingUtilities.invokeAndWait(() -> {
 			javax.swing.JSlider[] sliders = (javax.swing.JSlider[]) field(editor, "sliders");
