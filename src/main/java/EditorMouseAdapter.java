@@ -53,7 +53,7 @@ final class EditorMouseAdapter extends MouseAdapter {
 		int ey = e.getY();
 
 		if (owner.canvasView != null)
-			owner.canvasView.onDrag(ex, ey);
+			owner.canvasView.onRelease(ex, ey);
 	}
 
 	public final void mouseExited(MouseEvent e) {

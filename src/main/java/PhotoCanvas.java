@@ -1,7 +1,7 @@
 /*
  * A Swing component that shows one raster image and edits it with the mouse. The pixels live in
  * shared arrays: layer 0 is the working image painted on screen, layer 2 keeps the image as
- * loaded, and layer 1 is the source for brush tools 6 and 9. onPress, onDraw, onDrag and onMove
+ * loaded, and layer 1 is the source for brush tools 6 and 9. onPress, onDraw, onRelease and onMove
  * switch on the integer tool code to draw strokes, stamp brushes, smudge, or build rectangle,
  * ellipse, freehand and traced selections, turning component points into image points through the
  * inverse zoom transform. Pixel edits go both to the on-screen Graphics and to layerGraphics[0],
@@ -91,12 +91,12 @@ private Ellipse2D.Double ellipse = new Ellipse2D.Double();
 private boolean drawing = false;
 private boolean ready = false;
 /**
- * Set only by a left press inside the component; while it is false, onDraw and onDrag ignore
+ * Set only by a left press inside the component; while it is false, onDraw and onRelease ignore
  * pointer motion.
  */
 private boolean dragging = false;
 
-private float strokeWidth = (float) 1;
+private float strokeWidth = 1.0f;
 
 double zoom = 1.0;
 private double previousZoom = 1.0;
@@ -203,7 +203,7 @@ public PhotoCanvas(ImageEditorFrame awtParent, MarchingAntsPanel toolPanel,
   stroke = new BasicStroke();
   
   // Registers for focus events so that losing focus resets the selection modes below.
-  addFocusListener((FocusListener) this);
+  addFocusListener(this);
   
 }
 
@@ -359,7 +359,7 @@ magnitudeBuffers[1] = new double[imageSize[0]*imageSize[1]];
 for (int n = 0; n < 3; n++) { 
   
 layerImages[n] = new BufferedImage(imageSize[0],imageSize[1],BufferedImage.TYPE_INT_RGB);
-layerGraphics[n] = (Graphics2D) layerImages[n].createGraphics();
+layerGraphics[n] = layerImages[n].createGraphics();
 layerGraphics[n].setRenderingHint(RenderingHints.KEY_INTERPOLATION, 
                                 RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 layerGraphics[n].setRenderingHint(RenderingHints.KEY_ANTIALIASING, 
@@ -758,7 +758,7 @@ startY = y;
 
 }
 
-protected final void onDrag(int mouseX, int mouseY) {
+protected final void onRelease(int mouseX, int mouseY) {
 
 int x = mouseX - getX();
 int y = mouseY - getY();

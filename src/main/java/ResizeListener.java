@@ -2,7 +2,6 @@
  * Forwards each resize of the listened component to the frame's layoutCanvas, passing the resized
  * component so the layout can use its new size.
  */
-import java.awt.Component;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
@@ -15,7 +14,6 @@ final class ResizeListener extends ComponentAdapter {
 
     @Override
     public final void componentResized(ComponentEvent e) {
-        final Component canvas = (Component) e.getComponent();
-        owner.layoutCanvas(canvas);
+        owner.layoutCanvas(e.getComponent());
     }
 }

@@ -36,10 +36,10 @@ public final class ShapeUtils {
      * Scales the size down to fit inside the destination size, keeping the aspect ratio.
      */
     public static Dimension fitDimension(final int width, final int height, final int destWidth, final int destHeight) {
-        final double startWidth = (double) width;
-        final double startHeight = (double) height;
-        final double endWidth = (double) destWidth;
-        final double endHeight = (double) destHeight;
+        final double startWidth = width;
+        final double startHeight = height;
+        final double endWidth = destWidth;
+        final double endHeight = destHeight;
         double ratio = startWidth / startHeight;
         double w, h;
         double diff;
@@ -87,7 +87,7 @@ public final class ShapeUtils {
         if(shapes.size() > 0) {
             for(int a = 0; a < shapes.size(); a++) {
                 final Area shape = (Area) shapes.get(a);
-                final Rectangle bounds = (Rectangle) shape.getBounds();
+                final Rectangle bounds = shape.getBounds();
                 if(axis == 0) {
                     if(bounds.x < x) {
                         x = bounds.x;
@@ -110,7 +110,7 @@ public final class ShapeUtils {
         if(shapes.size() > 0) {
             for(int a = 0; a < shapes.size(); a++) {
                 final Area shape = (Area) shapes.get(a);
-                final Rectangle bounds = (Rectangle) shape.getBounds();
+                final Rectangle bounds = shape.getBounds();
                 if(axis == 0) {
                     if((bounds.x + bounds.width) > x) {
                         x =  + bounds.x + bounds.width;

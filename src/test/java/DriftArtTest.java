@@ -320,7 +320,7 @@ public class DriftArtTest {
 			frame.onMenuAction(0, tool);
 			c.onPress(c.getX() + x0, c.getY() + y0, false);
 			c.onDraw(c.getX() + x1, c.getY() + y1);
-			c.onDrag(c.getX() + x1, c.getY() + y1);
+			c.onRelease(c.getX() + x1, c.getY() + y1);
 		});
 	}
 
