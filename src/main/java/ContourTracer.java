@@ -104,12 +104,12 @@ public final class ContourTracer extends ColorBlend  {
     }    
     
     /**
-     * mask and fillmask are indexed row-major with stride mw. Any fillmask entry already set to 1
+     * mask and fillmask are indexed row-major with the given stride. Any fillmask entry already set to 1
      * counts as visited and is never filled. Returns false if cancelled during the edge scan,
      * otherwise true.
      */
-    public synchronized static boolean traceEdges(BufferedImage qgi,int[] mask,int[] fillmask, int x, int y, 
-    		                            int mw, int width, int height,int color) {
+    public synchronized static boolean traceEdges(BufferedImage image,int[] mask,int[] fillmask, int x, int y, 
+    		                            int stride, int width, int height,int color) {
     	
     	running = true;
     	
@@ -120,7 +120,7 @@ public final class ContourTracer extends ColorBlend  {
     		
     	// The fill marks pixels with 256, paints nothing (painting 0), uses no clip shape, and
     	// uses a colour-distance tolerance of 50.
-    	floodFill(qgi, mask, fillmask, x, y, mw, width, height, 256, 0, null,50);
+    	floodFill(image, mask, fillmask, x, y, stride, width, height, 256, 0, null,50);
     	
     	// Clamping the minimum bounds to 1 keeps the scan start at bounds-1 from reaching index
     	// -1. If nothing was filled, the minimums stay 10000 and the maximums 0, so the loops
@@ -135,32 +135,32 @@ public final class ContourTracer extends ColorBlend  {
 				// an unmarked neighbour. For example, an isolated pixel at (3,4) adds (3,4)-(3,5),
 				// (4,4)-(4,5), (3,4)-(4,4) and (3,5)-(4,5). Every edge therefore runs left to
 				// right or top to bottom.
-				if (mask[py * mw + px] == 256) {															 					 					
+				if (mask[py * stride + px] == 256) {															 					 					
 					if (px == 0) {
 						addEdge(px, py, px, py+1);
 					} 
-					else if (mask[py * mw + px - 1] != 256) {
+					else if (mask[py * stride + px - 1] != 256) {
 						addEdge(px, py, px, py+1);
 					}
 					
 					if (px == width-1) {						
 						addEdge(px+1,py,px+1,py+1);
 					} 
-					else if (mask[py * mw + px + 1] != 256) {
+					else if (mask[py * stride + px + 1] != 256) {
 						addEdge(px+1, py, px+1, py+1);
 					}
 					
 					if (py == 0) {
 						addEdge(px, py, px+1, py);
 					} 
-					else if (mask[(py-1) * mw + px] != 256) {
+					else if (mask[(py-1) * stride + px] != 256) {
 						addEdge(px, py, px+1, py);
 					}
 					
 					if (py == height-1) {
 						addEdge(px, py+1, px+1, py+1);
 					} 
-					else if (mask[(py+1) * mw + px] != 256) {
+					else if (mask[(py+1) * stride + px] != 256) {
 						addEdge(px, py+1, px+1, py+1);
 					}
 				} 
@@ -231,7 +231,7 @@ public final class ContourTracer extends ColorBlend  {
 						
 						Point2D availablePoint = (Point2D)edgeStarts.get(index);
 												
-						extendPath(newPath, (Point2D)availablePoint);					
+						extendPath(newPath, availablePoint);					
 					    edgeStarts.remove(index);
 					    edgeEnds.remove(index);
 					    if (edgeStarts.size()==1) {
@@ -256,55 +256,53 @@ public final class ContourTracer extends ColorBlend  {
 	   
 
 	/**
-	 * Seeds from (x,y) using the seed pixel's colour cc as the reference. It then pops spans and
+	 * Seeds from (x,y) using the seed pixel's colour seedColor as the reference. It then pops spans and
 	 * scans the row above and the row below at every x in each span. scanSpan pushes each new span
 	 * it fills, so the loop ends when no unvisited similar pixel borders a filled one. The
 	 * explicit stack keeps call depth fixed whatever the region size.
 	 */
-	private synchronized static void floodFill(BufferedImage tempGfx, int[] maskx, int[] fmask, int x, int y, 
-			int gw, int width, int height, int outColorx, int painting, Area shape,
+	private synchronized static void floodFill(BufferedImage image, int[] mask, int[] fillmask, int x, int y, 
+			int stride, int width, int height, int outColor, int painting, Area shape,
 			int tolerance) {        
             	
-    	int temp;        
     	// The stack is static and shared, so it is cleared before each fill.
     	spanStack.clear();  
     	        	    		
     	// Every pixel is compared to this seed colour rather than to its neighbour, so the region
     	// cannot drift gradually away from it.
-    	int cc=tempGfx.getRGB(x,y);              
+    	int seedColor=image.getRGB(x,y);              
     	
-    	scanSpan(tempGfx, x,y,maskx,fmask,cc,256,width,height,gw,0,null,tolerance);
+    	scanSpan(image, x,y,mask,fillmask,seedColor,256,width,height,stride,0,null,tolerance);
     	    
     	while (spanStack.size() >0) {
     		int[] span = (int[])spanStack.pop();    			    		
 			for ( int dx=span[0]; dx<=span[1]; dx++) {	
-				temp = dx;
 				// continue checking pixels up				   
-				scanSpan(tempGfx,temp,span[2]-1,maskx,fmask,cc,256,width,height,gw,0,null,tolerance);
+				scanSpan(image,dx,span[2]-1,mask,fillmask,seedColor,256,width,height,stride,0,null,tolerance);
 				// continue checking pixels down					   
-				scanSpan(tempGfx,temp,span[2]+1,maskx,fmask,cc,256,width,height,gw,0,null,tolerance);
+				scanSpan(image,dx,span[2]+1,mask,fillmask,seedColor,256,width,height,stride,0,null,tolerance);
 			}
     	}     		
 	}
 	
 	/**
-	 * A pixel joins when its colour distance to cc is below tolerance and shape is null or
+	 * A pixel joins when its colour distance to seedColor is below tolerance and shape is null or
 	 * contains it. With painting 1 the pixel is recoloured; otherwise mask gets 256 and the
 	 * bounding box grows. Returns true only when the pixel joined.
 	 */
-	private synchronized static boolean fillPixel(BufferedImage tempGfx, int px, int py, int[] maskx, int[] fmask, int cc,
-	 			int outColor, int wx, int painting, Area shape, int tolerance) {
+	private synchronized static boolean fillPixel(BufferedImage image, int px, int py, int[] mask, int[] fillmask, int seedColor,
+	 			int outColor, int stride, int painting, Area shape, int tolerance) {
 		
 		// skip pixels that were already visited
-		if (fmask[py * wx + px] == 1)return false;				
-		int distance = ImageEffects.colorDistance(tempGfx.getRGB(px,py), cc);
+		if (fillmask[py * stride + px] == 1)return false;				
+		int distance = ImageEffects.colorDistance(image.getRGB(px,py), seedColor);
 		// The pixel is marked visited before the test result is used, so a rejected pixel is never
 		// tested again either.
-		fmask[py * wx + px] = 1;
+		fillmask[py * stride + px] = 1;
 		if ((distance < tolerance) && (shape==null || shape.contains(px, py))){
-			if (painting == 1)tempGfx.setRGB(px, py, outColor);
+			if (painting == 1)image.setRGB(px, py, outColor);
 			else { 
-				maskx[py*wx+px] = 256;
+				mask[py*stride+px] = 256;
 				if (px < bounds[0])bounds[0] = px;
 				if (py < bounds[1])bounds[1] = py;
 				if (px > bounds[2])bounds[2] = px;
@@ -319,51 +317,51 @@ public final class ContourTracer extends ColorBlend  {
 	}
 
 	/**
-	 * Fills the horizontal run through (scx,scy) and pushes it as {left, right, y}. Nothing is
+	 * Fills the horizontal run through (x,y) and pushes it as {left, right, y}. Nothing is
 	 * pushed if the start pixel is out of range, already visited or not similar.
 	 */
-	private static void scanSpan(BufferedImage tempGfx,int scx, int scy, int[] maskx, int[] fmask,
-			                     int cc,int outColor, int width, int height, int wx,int painting, 
+	private static void scanSpan(BufferedImage image,int x, int y, int[] mask, int[] fillmask,
+			                     int seedColor,int outColor, int width, int height, int stride,int painting, 
 			                     Area shape, int tolerance) {
 			// skip rows outside the image
 			    
-				if (scy<0||scy>=height){             
+				if (y<0||y>=height){             
 				    return;
 				}
 				// skip columns outside the image
-				if (scx<0||scx>=width){             
+				if (x<0||x>=width){             
 				    return;
 				}				
 
 				// first just check if this pixel has already been checked and drawn
-				if (fmask[scy*wx+scx] == 1)return;
+				if (fillmask[y*stride+x] == 1)return;
 				
-				if(!fillPixel(tempGfx,scx,scy,maskx,fmask,cc,outColor,wx, painting,shape,tolerance)){
+				if(!fillPixel(image,x,y,mask,fillmask,seedColor,outColor,stride, painting,shape,tolerance)){
 					return;
 				}
 								
-				int spani=scx;
-				int spanj=scx;
+				int spanLeft=x;
+				int spanRight=x;
 								
 				// search for the edge of span limits
 				// fill pixels to the left until the first one that can't be filled
-				int dx=scx-1;
+				int dx=x-1;
 				while (true) {
 				    if (dx<0) break;
 
-				    if (fillPixel(tempGfx,dx,scy,maskx,fmask,cc,outColor,wx,painting,shape,tolerance)){
-				    	spani = dx;				    	
+				    if (fillPixel(image,dx,y,mask,fillmask,seedColor,outColor,stride,painting,shape,tolerance)){
+				    	spanLeft = dx;				    	
 				    	dx--;
 				    }								     
 				    else break;
 				}                			
 
-				dx=scx+1;
+				dx=x+1;
 				while (true) {
 					if (dx >= width) break;					   
 
-				    if (fillPixel(tempGfx,dx,scy,maskx,fmask,cc,outColor,wx,painting,shape, tolerance)){
-				    	spanj=dx;				    			
+				    if (fillPixel(image,dx,y,mask,fillmask,seedColor,outColor,stride,painting,shape, tolerance)){
+				    	spanRight=dx;				    			
 				    	dx++;				    	 
 				    }
 				    // no longer filling the span, push what we made
@@ -374,9 +372,9 @@ public final class ContourTracer extends ColorBlend  {
 
 				// we got all the span edges now, time to push it on our Stack
     			int[] span = new int[3];
-   				span[0] = spani;
-   				span[1] = spanj;
-   				span[2] = scy;
+   				span[0] = spanLeft;
+   				span[1] = spanRight;
+   				span[2] = y;
    				
    				// A span is pushed even when it covers a single pixel, so the rows above and below
    				// it are still scanned.

@@ -59,21 +59,20 @@ public final class FileUtils {
 	  
 	  protected static void appendText(String file, String text) {
 		  Path path = Paths.get(file);
-		  String textBytes = text;			
 		  try {
 				// The text is encoded with the platform default charset. Because only APPEND is
 				// passed, a missing file is not created, and the resulting IOException is ignored
 				// like any other.
-				Files.write(path, textBytes.getBytes(), StandardOpenOption.APPEND);
+				Files.write(path, text.getBytes(), StandardOpenOption.APPEND);
 		  } catch(IOException e) { }
 	  }
 
 	 // used with button creation
-	 public static ImageIcon loadIcon(String dirName, String fileName, Object ownerx) {
+	 public static ImageIcon loadIcon(String dirName, String fileName, Object owner) {
 		   // For example, dirName "icon" and fileName "a.png" give "/icon/a.png", looked up from
 		   // the classpath root.
 		   String imgLocation = "/"+dirName +"/"+fileName;
-		   URL imageURL = ownerx.getClass().getResource(imgLocation);		   
+		   URL imageURL = owner.getClass().getResource(imgLocation);		   
 		   ImageIcon icon = null;		   
 		   if (imageURL != null)icon = new ImageIcon(imageURL);
 		   else icon = new ImageIcon("Missing");		   
@@ -83,9 +82,9 @@ public final class FileUtils {
 	 /**
 	  * Uses the same path rule as loadIcon but returns null when the resource is absent.
 	  */
-	 public static URL getResourceUrl(String dirName, String fileName, Object ownerx) {
+	 public static URL getResourceUrl(String dirName, String fileName, Object owner) {
 		   String imgLocation = "/"+dirName +"/"+fileName;
-		   URL imageURL = ownerx.getClass().getResource(imgLocation);
+		   URL imageURL = owner.getClass().getResource(imgLocation);
 		   return imageURL;
 	 }
 	 
@@ -165,10 +164,10 @@ public final class FileUtils {
       * Uses the same path rule as loadIcon but returns null when the resource is absent or cannot
       * be decoded.
       */
-     public static BufferedImage loadImage(String dirName, String fileName, Object ownerx) {   			
+     public static BufferedImage loadImage(String dirName, String fileName, Object owner) {   			
    		BufferedImage image = null;
    		String imgLocation = "/"+dirName +"/"+fileName;
-   		URL imageURL = ownerx.getClass().getResource(imgLocation);
+   		URL imageURL = owner.getClass().getResource(imgLocation);
 
    		if (imageURL != null) {
    			try {
