@@ -2,6 +2,7 @@ import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
@@ -54,14 +55,13 @@ final class AboutDialog extends JDialog implements EditorSettings, Assets, Actio
 	}
 
 	private void buildLayout() {
-		int i = 1;
 
 		// The null layout with a fixed preferred size makes the north slot of the BorderLayout
 		// reserve 100 pixels of height for the absolutely placed labels.
 		JPanel headerPanel = new JPanel(null);
 		headerPanel.setPreferredSize(new Dimension(200, 100));
 		this.iconLabel = new JLabel(new ImageIcon(
-				this.owner.iconImage.getScaledInstance(50, 50, i)));
+				this.owner.iconImage.getScaledInstance(50, 50, Image.SCALE_DEFAULT)));
 		this.iconLabel.setBounds(0, 0, 50, 50);
 		this.iconLabel.setLocation(5, 5);
 		headerPanel.add(this.iconLabel);
@@ -84,7 +84,7 @@ final class AboutDialog extends JDialog implements EditorSettings, Assets, Actio
 		this.infoLabels[2].setLocation(5, 80);
 
 		this.homeLink = new JLabel();
-		this.homeLink.setCursor(Cursor.getPredefinedCursor(12));
+		this.homeLink.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		this.homeLink
 				.setText("<HTML><FONT color=\"#000099\"><U>https://www.vendor.example</U></FONT></HTML>");
 
@@ -108,7 +108,7 @@ final class AboutDialog extends JDialog implements EditorSettings, Assets, Actio
 		JPanel contentPanel = new JPanel();
 		contentPanel.setLayout(new BorderLayout());
 
-		contentPanel.add(headerPanel, "North");
+		contentPanel.add(headerPanel, BorderLayout.NORTH);
 
 		JScrollPane scrollPane = new JScrollPane(this.licensePane);
 		scrollPane.setPreferredSize(new Dimension(280, 200));
@@ -118,12 +118,12 @@ final class AboutDialog extends JDialog implements EditorSettings, Assets, Actio
 
 		licensePanel = new JPanel(new FlowLayout());
 		licensePanel.add(scrollPane);
-		contentPanel.add(licensePanel, "Center");
+		contentPanel.add(licensePanel, BorderLayout.CENTER);
 
 		buttonPanel = new JPanel(new FlowLayout());
 		buttonPanel.add(this.okButton);
 
-		contentPanel.add(buttonPanel, "South");
+		contentPanel.add(buttonPanel, BorderLayout.SOUTH);
 		setContentPane(contentPanel);
 		setResizable(false);
 		setTitle("About Drift Art");

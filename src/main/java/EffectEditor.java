@@ -69,7 +69,7 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
   protected BufferedImage[] textures=new BufferedImage[slotCount];
   private BufferedImage gradientImage;
   private BufferedImage sampleImage  =new BufferedImage(180, 180, BufferedImage.TYPE_INT_RGB);
-  private java.awt.Graphics2D sampleGraphics  =sampleImage.createGraphics();
+  private Graphics2D sampleGraphics  =sampleImage.createGraphics();
   private JSlider[] sliders  =new JSlider[sliderCount];
   private JLabel[] sliderNames  =new JLabel[sliderCount];
   private BackgroundSlider blendSlider;
@@ -275,8 +275,8 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
     setLocation(300, 200);
     setSize(new Dimension(260, 530));
     
-    JPanel contentPane;
-    (contentPane=(JPanel)getContentPane()).setBorder(BorderFactory.createRaisedBevelBorder());
+    JPanel contentPane=(JPanel)getContentPane();
+    contentPane.setBorder(BorderFactory.createRaisedBevelBorder());
     contentPane.setLayout(null);
     add(titleBar);
     
@@ -515,9 +515,7 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
       renderPreview();
       // Remembers the texture slot at opening so Cancel can put it back.
       savedSlot  =activeSlots[1];
-      DragLabel bar   =titleBar;
-      String text=title;DragLabel bar2  =bar;
-      bar.text=text;
+      titleBar.text=title;
     }
     // The dialog is modal, so with visible true this call blocks until Apply or Cancel hides it.
     setVisible(visible);
@@ -633,8 +631,7 @@ final class EffectEditor extends JDialog implements EditorSettings, Assets, Acti
     // not while updateControls restores the committed mode.
     if (event.getStateChange() != ItemEvent.SELECTED || updatingControls)
       return;
-    Object source;
-    if ((source=event.getSource()) == blendModeBox)
+    if (event.getSource() == blendModeBox)
     {
       blendModeSelection=blendModeBox.getSelectedIndex();
       renderPreview();

@@ -42,48 +42,47 @@ final class EmailDialog extends JDialog implements EditorSettings, Assets, Actio
     public EmailDialog(final ImageEditorFrame passedParent) {
         super(passedParent);
         this.parent = passedParent;
-        final EmailDialog editorWindow = this;
         // With a null layout each child needs explicit bounds: setBounds fixes the size and
         // setLocation then moves the child.
         final JPanel firstPanel = new JPanel(null);
         firstPanel.setPreferredSize(new Dimension(200, 100));
-        editorWindow.messageLabel = new JLabel("Enter the email used for registration:");
-        editorWindow.messageLabel.setBounds(0, 0, 280, 20);
-        editorWindow.messageLabel.setLocation(5, 5);
-        firstPanel.add(editorWindow.messageLabel);
-        editorWindow.emailField = new JTextField();
+        messageLabel = new JLabel("Enter the email used for registration:");
+        messageLabel.setBounds(0, 0, 280, 20);
+        messageLabel.setLocation(5, 5);
+        firstPanel.add(messageLabel);
+        emailField = new JTextField();
         // A nonzero first entry in osType from EditorSettings makes the text field 30 pixels
         // tall instead of 20.
         if(osType[0] == 0) {
-            editorWindow.emailField.setBounds(0, 0, 260, 20);
+            emailField.setBounds(0, 0, 260, 20);
         } else {
-            editorWindow.emailField.setBounds(0, 0, 260, 30);
+            emailField.setBounds(0, 0, 260, 30);
         }
-        editorWindow.emailField.setLocation(5, 25);
-        firstPanel.add(editorWindow.emailField);
+        emailField.setLocation(5, 25);
+        firstPanel.add(emailField);
 
         final JPanel secondPanel = new JPanel(new FlowLayout());
-        editorWindow.okButton = new JButton("OK");
-        editorWindow.okButton.addActionListener(editorWindow);
-        editorWindow.okButton.setPreferredSize(new Dimension(80, 20));
-        editorWindow.cancelButton = new JButton("Cancel");
-        editorWindow.cancelButton.addActionListener(editorWindow);
-        editorWindow.cancelButton.setPreferredSize(new Dimension(80, 20));
-        secondPanel.add(editorWindow.okButton);
-        secondPanel.add(editorWindow.cancelButton);
+        okButton = new JButton("OK");
+        okButton.addActionListener(this);
+        okButton.setPreferredSize(new Dimension(80, 20));
+        cancelButton = new JButton("Cancel");
+        cancelButton.addActionListener(this);
+        cancelButton.setPreferredSize(new Dimension(80, 20));
+        secondPanel.add(okButton);
+        secondPanel.add(cancelButton);
         
         // Centres the 300-pixel-wide dialog horizontally on screenWidth, so a width of 1920 puts
         // it at x 810.
-        editorWindow.setLocation((screenWidth / 2) - 150, 200);
-        editorWindow.setSize(new Dimension(300, 160));
+        setLocation((screenWidth / 2) - 150, 200);
+        setSize(new Dimension(300, 160));
         final JPanel panel = new JPanel();
         panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
         panel.add(firstPanel);
         panel.add(secondPanel);
-        editorWindow.setContentPane(panel);
-        editorWindow.setResizable(false);
-        editorWindow.setModal(true);
-        editorWindow.setTitle("License Key Registration");
+        setContentPane(panel);
+        setResizable(false);
+        setModal(true);
+        setTitle("License Key Registration");
     }
 
     @Override
@@ -99,12 +98,12 @@ final class EmailDialog extends JDialog implements EditorSettings, Assets, Actio
                 registrationInfo[1] = enteredEmail;
                 setVisible(false);
             } else {
-                final int imageEffectOption = JOptionPane.showConfirmDialog(null,
+                final int option = JOptionPane.showConfirmDialog(null,
                     "Email is incorrect. Re-enter email address ?", "Retry Email ?",
                                                     JOptionPane.YES_NO_OPTION);
-                // 0 is YES_OPTION, which keeps the dialog up for another try; choosing No or
+                // YES_OPTION keeps the dialog up for another try; choosing No or
                 // closing the prompt hides the dialog with result 0.
-                if(imageEffectOption == 0) {
+                if(option == JOptionPane.YES_OPTION) {
                     this.setVisible(true);
                 } else {
                     setVisible(false);

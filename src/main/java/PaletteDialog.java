@@ -59,9 +59,9 @@ final class PaletteDialog extends JDialog implements EditorSettings, Assets, Act
 			choicePanel.add(this.paletteButtons[i]);
 			group.add(this.paletteButtons[i]);
 		}
-		palettePanel.add(choicePanel, "North");
+		palettePanel.add(choicePanel, BorderLayout.NORTH);
 		this.previewLabel = new PalettePreview(this);
-		palettePanel.add(this.previewLabel, "Center");
+		palettePanel.add(this.previewLabel, BorderLayout.CENTER);
 		this.paletteButtons[0].setSelected(true);
 		palettePanel
 				.setBorder(BorderFactory.createCompoundBorder(
@@ -94,9 +94,9 @@ final class PaletteDialog extends JDialog implements EditorSettings, Assets, Act
 
 		JPanel contentPanel = new JPanel();
 		contentPanel.setLayout(new BorderLayout());
-		contentPanel.add(optionPanel, "North");
-		contentPanel.add(palettePanel, "Center");
-		contentPanel.add(buttonPanel, "South");
+		contentPanel.add(optionPanel, BorderLayout.NORTH);
+		contentPanel.add(palettePanel, BorderLayout.CENTER);
+		contentPanel.add(buttonPanel, BorderLayout.SOUTH);
 
 		setContentPane(contentPanel);
 		setResizable(false);
