@@ -100,7 +100,7 @@ public final class MarchingAntsPanel extends JPanel implements EditorSettings, A
 	public MarchingAntsPanel(ImageEditorFrame frame, int x1, int y1, int x2, int y2) {
 		this.areas = new Vector();
 		this.strokeWidth = 2;
-		this.fillColor = new Color(84, 94, 163, 120);
+		this.fillColor = highlightColor;
 		this.frameCounter = 0;
 		this.ready = false;
 		this.animating = false;
@@ -183,8 +183,6 @@ public final class MarchingAntsPanel extends JPanel implements EditorSettings, A
 	 * the drawn copies, puts the overlay back at the origin and restarts the animation.
 	 */
 	protected final void translateAreas() {
-		int i = 1;
-
 		setVisible(true);
 		int x = this.overlay.getX();
 		int y = this.overlay.getY();
@@ -271,7 +269,7 @@ public final class MarchingAntsPanel extends JPanel implements EditorSettings, A
 	 */
 	private synchronized void updateDashPhase(int phase) {
 		this.dashPhase = phase;
-		this.dashStroke = new BasicStroke(this.strokeWidth, 0, 0, 10.0F, new float[] { dashOn, dashOff }, phase);
+		this.dashStroke = new BasicStroke(this.strokeWidth, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0F, new float[] { dashOn, dashOff }, phase);
 	}
 
 	/**
@@ -281,11 +279,9 @@ public final class MarchingAntsPanel extends JPanel implements EditorSettings, A
 	 * mode against white. After the loop the paint mode and the original stroke are restored.
 	 */
 	final synchronized void paintAreas() {
-		int i = 1;
-
-		this.dashPhase -= i;
+		this.dashPhase -= 1;
 		if (this.dashPhase < 0) {
-			this.dashPhase = (dashOn + dashOff - i);
+			this.dashPhase = (dashOn + dashOff - 1);
 		}
 		updateDashPhase(this.dashPhase);
 		Stroke previousStroke = this.graphics.getStroke();

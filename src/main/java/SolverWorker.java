@@ -9,9 +9,9 @@ final class SolverWorker extends SwingWorker<Object, Object> {
 	ImageEditorFrame frame=null;
 	private ImageEditorFrame owner = null;
 	
-	SolverWorker (ImageEditorFrame owner1) {		
+	SolverWorker (ImageEditorFrame owner) {		
 		super();
-		this.owner = owner1; 		
+		this.owner = owner; 		
 	}	         		
 	
 	@Override
