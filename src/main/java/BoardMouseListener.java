@@ -22,14 +22,12 @@ final class BoardMouseListener extends MouseAdapter {
   
     	// The prior selection and button highlights are saved before selectCell overwrites them,
     	// so a press on a locked cell can roll them back.
-    	int tempCell = owner.selectedCell[0];
-    	boolean[] tempbool = {false,false};
+    	int previousCell = owner.selectedCell[0];
+    	boolean[] wasHighlighted = {false,false};
     	
     	// remember which texture buttons were highlighted
     	for (int i=0;i<2;i++) {
-    		ThumbnailLabel ob;
-        	ob = owner.textureButtons[i];
-        	tempbool[i] = ob.highlighted;       		        	
+        	wasHighlighted[i] = owner.textureButtons[i].highlighted;       		        	
     	}    
     	
 		owner.selectTextureCell(e.getX(),e.getY());  
@@ -42,13 +40,13 @@ final class BoardMouseListener extends MouseAdapter {
 		
 		// locked tile (not expanded)
 		if ((!EditorSettings.registered[0]) && (owner.selectedCell[0] > EditorSettings.visibleLimit[0])) {
-			if (tempbool[0]) {
+			if (wasHighlighted[0]) {
 				owner.textureButtons[0].setHighlighted(true);				
 			}
-			else if (tempbool[1]) {
+			else if (wasHighlighted[1]) {
 				owner.textureButtons[1].setHighlighted(true);				
 			}
-			else owner.selectedCell[0] = tempCell;				
+			else owner.selectedCell[0] = previousCell;				
 			return;
 		}	
 			

@@ -9,8 +9,8 @@ final class DragMotionListener extends MouseMotionAdapter {
     
 	private DragLabel label;
    
-	DragMotionListener(DragLabel lo) {
-    	label = lo;
+	DragMotionListener(DragLabel label) {
+    	this.label = label;
     }   
    
     @Override

@@ -10,8 +10,8 @@ final class DragPressListener extends MouseAdapter {
     
 	private DragLabel label;
     
-	DragPressListener(DragLabel lo) {
-    	label = lo;
+	DragPressListener(DragLabel label) {
+    	this.label = label;
     	
     }   
 

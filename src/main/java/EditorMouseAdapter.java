@@ -49,17 +49,11 @@ final class EditorMouseAdapter extends MouseAdapter {
 
 	public final void mouseReleased(MouseEvent e) {
 
-		int ex = e.getX();
-		int ey = e.getY();
-
 		if (owner.canvasView != null)
-			owner.canvasView.onRelease(ex, ey);
+			owner.canvasView.onRelease(e.getX(), e.getY());
 	}
 
 	public final void mouseExited(MouseEvent e) {
-
-		int ex = e.getX();
-		int ey = e.getY();
 
 		if (owner.canvasView != null) {
 			PhotoCanvas p = owner.canvasView;
@@ -77,9 +71,6 @@ final class EditorMouseAdapter extends MouseAdapter {
 	}
 
 	public final void mouseEntered(MouseEvent e) {
-
-		int ex = e.getX();
-		int ey = e.getY();
 
 		if (owner.canvasView != null) {
 			PhotoCanvas p = owner.canvasView;

@@ -10,7 +10,7 @@ final class StartupRunnable implements Runnable {
     
     @Override
     public final void run() {
-        final ImageEditorFrame frame = new ImageEditorFrame();
+        new ImageEditorFrame();
     }
     
 }

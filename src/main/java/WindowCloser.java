@@ -8,8 +8,8 @@ import java.awt.event.WindowEvent;
 final class WindowCloser extends WindowAdapter {
 	private ImageEditorFrame mainWindow = null;
     
-    WindowCloser (ImageEditorFrame mainWindowx) {    	
-    	this.mainWindow = mainWindowx;    	
+    WindowCloser (ImageEditorFrame mainWindow) {    	
+    	this.mainWindow = mainWindow;    	
     }       
        
     @Override
