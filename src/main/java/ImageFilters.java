@@ -76,10 +76,10 @@ public class ImageFilters {
         if(filter == 1) {
             // The first two filters receive a, b and c widened to float, while the others take
             // them as ints.
-            imageResult = ImageEffects.adjustHsb(source, (float) a, (float) b, (float) c);
+            imageResult = ImageEffects.adjustHsb(source, a, b, c);
         }
         if(filter == 2) {
-            imageResult = ImageEffects.scaleRgb(source, (float) a, (float) b, (float) c);
+            imageResult = ImageEffects.scaleRgb(source, a, b, c);
         }
         if(filter == 3) {
             imageResult = ImageEffects.rotateHue(source, a);
@@ -100,7 +100,7 @@ public class ImageFilters {
             imageResult = ImageEffects.normalize(source, a);
         }
         if(filter == 9) {
-            imageResult = ImageEffects.adjustBrightnessContrast(source, (float) a, (float) b);
+            imageResult = ImageEffects.adjustBrightnessContrast(source, a, b);
         }
         if(filter == 10) { 
             // rgb and rgbTemp are the caller's buffers, passed straight through; each branch's
