@@ -1,5 +1,5 @@
 /*
- * Handles presses on the tile list. The click is mapped to a cell through the owner's selectTextureCell.
+ * Handles presses on the tile list. The owner's selectTextureCell maps the click to a cell.
  * For an unlocked cell, that tile is drawn into the shared scratch image, a 60x60 crop is stored as
  * texture 0, and the crop is handed to the effect editor. A press on a locked cell instead restores
  * the earlier texture-button highlight or the earlier selection.

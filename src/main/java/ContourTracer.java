@@ -104,7 +104,7 @@ public final class ContourTracer extends ColorBlend  {
     }    
     
     /**
-     * mask and fillmask are indexed row-major with the given stride. Any fillmask entry already set to 1
+     * mask and fillmask are indexed row-major by stride. Any fillmask entry already set to 1
      * counts as visited and is never filled. Returns false if cancelled during the edge scan,
      * otherwise true.
      */
@@ -256,7 +256,7 @@ public final class ContourTracer extends ColorBlend  {
 	   
 
 	/**
-	 * Seeds from (x,y) using the seed pixel's colour seedColor as the reference. It then pops spans and
+	 * Seeds from (x,y) and compares with seedColor, the seed pixel's colour. It then pops spans and
 	 * scans the row above and the row below at every x in each span. scanSpan pushes each new span
 	 * it fills, so the loop ends when no unvisited similar pixel borders a filled one. The
 	 * explicit stack keeps call depth fixed whatever the region size.

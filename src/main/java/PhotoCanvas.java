@@ -5,7 +5,7 @@
  * switch on the integer tool code to draw strokes, stamp brushes, smudge, or build rectangle,
  * ellipse, freehand and traced selections, turning component points into image points through the
  * inverse zoom transform. Pixel edits go both to the on-screen Graphics and to layerGraphics[0],
- * so the change shows at once and also lasts. Selections are Areas in the shared selectionAreas list,
+ * so the change shows at once and also lasts. Selections are Areas in the shared selectionAreas,
  * merged by the parent's union, xor, intersect or subtract mode. History writes the whole pixel
  * array to a temp file per step and keeps the file names on undo and redo stacks; loadImage must
  * run first because it allocates the layers and buffers.
@@ -429,7 +429,7 @@ System.arraycopy(rgbBuffers[0],0,rgbSnapshots[0],0,
 }
 
 /**
- * Empties the shared selectionAreas list and drops both the current shape and the selected area, so later
+ * Empties selectionAreas and drops both the current shape and the selected area, so later
  * drawing is no longer clipped.
  */
 protected final void clearSelection() {
@@ -1226,7 +1226,7 @@ if (redoStack.size() == 0) parent.setRedoEnabled(false);
 }
 
 /**
- * Copies a brushSizes[3] square centred on the point from rgbBuffers[0] into scratchImage and filters
+ * Copies a brushSizes[3] square around the point from rgbBuffers[0] to scratchImage and filters
  * it in place. The pixels come from the array as last filled, for example by pushUndo, not from
  * layer 0 itself. Pixels past the image edge are skipped and keep their earlier contents. With w =
  * 10 at (50, 20) on a 640-wide image, the first pixel read is index 15*640 + 45.
