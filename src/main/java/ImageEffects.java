@@ -1179,7 +1179,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
         field.height = image.getHeight();
         // Scratch magnitudes come from a static buffer chosen by the current mode and must hold
         // width * height values.
-        double[] magnitudes = VectorUtil.magnitudeBuffers[fieldMode];
+        double[] magnitudes = magnitudeBuffers[fieldMode];
         for (int y = 0; y < field.height; y++) {
           for (int x = 0; x < field.width; x++) {
             int index = y * field.width + x;
