@@ -2004,8 +2004,7 @@ public final class ImageEffects extends ColorBlend implements Assets, PixelOpera
           // [dx + radius][dy + radius].
           for (int dx = -radius; dx <= radius; dx++) {
             for (int dy = -radius; dy <= radius; dy++) {
-              if (x + dx < width && x + dx >= 0 && y + dy < height && y + dy >= 0 && dx + radius >= 0
-                  && dx + radius < size && dy + radius >= 0 && dy + radius < size) {
+              if (x + dx < width && x + dx >= 0 && y + dy < height && y + dy >= 0) {
                 int neighbour = input[(y + dy) * width + x + dx];
                 if (size == 3) {
                   value = (neighbour >>> 16 & 0xff) + structuringElements[0][dx + radius][dy + radius];
