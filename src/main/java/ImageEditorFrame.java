@@ -1490,72 +1490,10 @@ public final class ImageEditorFrame extends JFrame implements EditorSettings, As
 					effectParams[2], effectParams[3], activeSlots[1], effectParams[4], canvasView.pixelModels,
 					rgbBuffers[0], rgbBuffers[1]);
 		}
-		if (effectId == 1) {
-			imageA = ImageEffects.adjustHsb(imageA, effectParams[0], effectParams[1], effectParams[2]);
-		}
-		if (effectId == 2) {
-			imageA = ImageEffects.scaleRgb(imageA, effectParams[0], effectParams[1], effectParams[2]);
-		}
-		if (effectId == 3) {
-			imageA = ImageEffects.rotateHue(imageA, effectParams[0]);
-		}
-		if (effectId == 4) {
-			imageA = ImageEffects.applyGamma(imageA, effectParams[0], effectParams[1], effectParams[2]);
-		}
-		if (effectId == 5) {
-			imageA = ImageEffects.colorize(imageA, effectParams[0], effectParams[1], effectParams[2]);
-		}
-		if (effectId == 6) {
-			imageA = ImageEffects.adjustWarmth(imageA, effectParams[0]);
-		}
-		if (effectId == 7) {
-			imageA = ImageEffects.equalizeChannels(imageA, effectParams[0], effectParams[1], effectParams[2]);
-		}
-		if (effectId == 8) {
-			imageA = ImageEffects.normalize(imageA, effectParams[0]);
-		}
-		if (effectId == 9) {
-			imageA = ImageEffects.adjustBrightnessContrast(imageA, effectParams[0], effectParams[1]);
-		}
-		if (effectId == 10) {
-			imageA = ImageEffects.boxBlur(imageA, rgbBuffers[0], rgbBuffers[1], effectParams[0]);
-		}
-		if (effectId == 11) {
-			imageA = ImageEffects.embossAngle(imageA, effectParams[0], rgbBuffers[0]);
-		}
-		if (effectId == 13) {
-			imageA = ImageEffects.sketch(imageA, effectParams[0], rgbBuffers[0]);
-		}
-		if (effectId == 12) {
-			imageA = ImageEffects.softenErode(imageA, effectParams[0], rgbBuffers[0]);
-		}
-		if (effectId == 14) {
-			imageA = ImageEffects.glowEdges(imageA, effectParams[0], effectParams[1], rgbBuffers[0], rgbBuffers[1]);
-		}
-		if (effectId == 15) {
-			imageA = ImageEffects.grayEdges(imageA, effectParams[0], effectParams[1], rgbBuffers[0], rgbBuffers[1]);
-		}
-		if (effectId == 16) {
-			imageA = ImageEffects.glowEdgesColored(imageA, effectParams[0], effectParams[1], effectParams[2],
+		// Effects 1 to 21 take parameters 0 to 3 and both pixel buffers, as the filter brush does.
+		if (effectId > 0) {
+			imageA = ImageFilters.applyFilter(imageA, effectId, effectParams[0], effectParams[1], effectParams[2],
 					effectParams[3], rgbBuffers[0], rgbBuffers[1]);
-		}
-		if (effectId == 17) {
-			imageA = ImageEffects.unsharpMask(imageA, effectParams[0], effectParams[1], effectParams[2],
-					rgbBuffers[0], rgbBuffers[1]);
-		}
-		if (effectId == 18) {
-			imageA = ImageEffects.directionalBlur(imageA, effectParams[0], effectParams[1], effectParams[2],
-					rgbBuffers[0]);
-		}
-		if (effectId == 19) {
-			imageA = ImageEffects.enhanceEdges(imageA, effectParams[0], rgbBuffers[0]);
-		}
-		if (effectId == 20) {
-			imageA = ImageEffects.edgeUnsharp(imageA, effectParams[0], effectParams[1], effectParams[2],
-					rgbBuffers[0], rgbBuffers[1]);
-		}
-		if (effectId == 21) {
-			imageA = ImageEffects.embossDodge(imageA, effectParams[0], rgbBuffers[0]);
 		}
 		// Each clip area is applied in turn to layer 0 and the rendered image is drawn through it,
 		// so only the selected regions change. The clips are then cleared and both repaint flags
